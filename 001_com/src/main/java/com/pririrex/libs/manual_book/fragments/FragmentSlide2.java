@@ -1,0 +1,24 @@
+package com.pririrex.libs.manual_book.fragments;
+
+import com.pririrex.libs.manual_book.R;
+
+/**
+ * Second slide; only text_1 gets the light typeface.
+ */
+public class FragmentSlide2 extends BaseSlideFragment {
+
+    @Override
+    protected int getLayoutResourceId() {
+        return R.layout.nw_manual_book__fragment__slide_2;
+    }
+
+    @Override
+    protected int getBackgroundBitmapResourceIdXxxhdpi() {
+        return R.drawable.nw_manual_book__slide_2;
+    }
+
+    @Override
+    protected int[] getTextViewIds() {
+        return new int[]{R.id.nw_manual_book__text_1};
+    }
+}
