@@ -3,7 +3,7 @@ package androidx.core.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 public class AmateurViewPager extends ViewPager {
 

@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
-import com.google.android.material.textfield.TextInputLayout;
+import android.support.design.widget.TextInputLayout;
 import com.pririrex.libs.commons.R;
 import com.pririrex.libs.commons.utils.Views;
 

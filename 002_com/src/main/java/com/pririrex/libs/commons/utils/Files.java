@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.StatFs;
 
-import androidx.core.content.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.pririrex.libs.commons.utils.Files;
 import com.pririrex.libs.commons.utils.IntentUtils;

@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.pririrex.libs.app_widgets.stats_widgets.R;
 import com.pririrex.libs.app_widgets.stats_widgets.providers.AppShortcutsProvider;

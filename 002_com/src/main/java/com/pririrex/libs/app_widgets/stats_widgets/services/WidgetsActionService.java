@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.pririrex.libs.app_widgets.stats_widgets.R;
 import com.pririrex.libs.app_widgets.stats_widgets.utils.Constants;

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.app.AmateurFragmentStatePagerAdapter;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.pririrex.libs.app_widgets.weather.R;
 import com.pririrex.libs.app_widgets.weather.fragments.AppWidgetExtraSettingsFragment;
 import com.pririrex.libs.app_widgets.weather.fragments.AppWidgetSettingsFragment;
