@@ -39,7 +39,7 @@ import com.pririrex.piptec.util.PrefHelper;
 
 import bratania.android.fad7.widgets.LoadingView;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
+import bratania.android.res.Ids;
 import bratania.android.wake_lock_service.IWakeLockService;
 import bratania.android.wake_lock_service.IWakeLockServiceEventListener;
 import bratania.android.wake_lock_service.ToastsService;

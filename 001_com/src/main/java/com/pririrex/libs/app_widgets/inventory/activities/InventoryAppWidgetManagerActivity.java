@@ -33,7 +33,7 @@ import com.pririrex.libs.app_widgets.inventory.widgets.InventoryAppWidgetTheme;
 
 import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
+import bratania.android.res.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.wake_lock_service.ToastsService;
 

@@ -62,7 +62,7 @@ import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.utils.CPOBuilder;
-import bratania.android.simpleprovider.utils.Ids;
+import bratania.android.res.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 
 import java.util.ArrayList;

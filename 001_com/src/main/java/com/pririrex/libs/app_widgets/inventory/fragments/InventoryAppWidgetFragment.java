@@ -30,7 +30,7 @@ import com.pririrex.libs.commons.utils.Views;
 
 import bratania.android.fad7.Fad7;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
+import bratania.android.res.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 
 public class InventoryAppWidgetFragment
