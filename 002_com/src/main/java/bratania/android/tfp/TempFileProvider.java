@@ -10,7 +10,7 @@ import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.annotation.Column;
 import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTimingTable;
-import bratania.android.simpleprovider.services.CPOExecutor;
+import com.pririrex.libs.commons.services.CPOExecutor;
 import bratania.android.simpleprovider.utils.CPOBuilder;
 import bratania.android.simpleprovider.utils.Strings;
 
@@ -96,7 +96,7 @@ public class TempFileProvider extends SimpleProvider {
         final ContentProviderOperation o = CPOBuilder.newDelete(uri, TempFiles.COLUMN_FILE_PATH + "=" + DatabaseUtils.sqlEscapeString(file.getAbsolutePath())).build();
         // The delete runs later in the batch executor rather than on this thread, so the row may
         // still exist when this method returns.
-        CPOExecutor.IntentBuilder.newBatchOperations(context, null, uri.getAuthority()).addOperations(o).start();
+        new CPOExecutor.Builder(context).authority(uri.getAuthority()).addOperation(o).schedule();
     }//deleteTempFile()
 
     /**
@@ -392,10 +392,10 @@ public class TempFileProvider extends SimpleProvider {
 
         // The insert is queued with the batch executor and is not awaited, so the returned file
         // may be used before its row exists.
-        CPOExecutor.IntentBuilder
-                .newBatchOperations(context, null, contentUri.getAuthority())
-                .addOperations(o.build())
-                .start();
+        new CPOExecutor.Builder(context)
+                .authority(contentUri.getAuthority())
+                .addOperation(o.build())
+                .schedule();
 
         return result;
     }//newTempFile()
@@ -521,7 +521,7 @@ public class TempFileProvider extends SimpleProvider {
         // A null expiration date leaves the column out of the update, so the stored value is kept.
         if (expirationDate != null)
             o.withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate);
-        CPOExecutor.IntentBuilder.newBatchOperations(context, null, u.getAuthority()).addOperations(o.build()).start();
+        new CPOExecutor.Builder(context).authority(u.getAuthority()).addOperation(o.build()).schedule();
     }//update()
 
     /**
@@ -578,7 +578,7 @@ public class TempFileProvider extends SimpleProvider {
                 .withValue(TempFiles.COLUMN_TAG, (tag != null ? tag.toString() : null));
         if (expirationDate != null)
             o.withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate);
-        CPOExecutor.IntentBuilder.newBatchOperations(context, null, u.getAuthority()).addOperations(o.build()).start();
+        new CPOExecutor.Builder(context).authority(u.getAuthority()).addOperation(o.build()).schedule();
     }//update()
 
     @Override

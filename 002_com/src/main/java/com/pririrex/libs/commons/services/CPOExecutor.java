@@ -161,7 +161,7 @@ public class CPOExecutor extends ListenableWorker {
       // REPLACE cancels pending work under the same tag, whose parcelable entry then stays in the
       // map.
       WorkManager
-        .getInstance(mContext)
+        .getInstance()
         .enqueueUniqueWork(
           tag,
           ExistingWorkPolicy.REPLACE,

@@ -30,7 +30,8 @@ public class JobUtils {
 		final Data.Builder result = new Data.Builder();
 		Object value;
 		// Nulls are dropped, and Parcelable values go to the side container since Data can't hold
-		// them. Types matching no branch are dropped silently.
+		// them. A Byte is kept as an int (Data of WorkManager 1.0 holds no bytes). Types matching no
+		// branch, byte[] among them, are dropped silently.
 		for (String key : transientExtras.keySet()) {
 			value = transientExtras.get(key);
 			if (value == null)
@@ -49,9 +50,7 @@ public class JobUtils {
 			else if (value instanceof boolean[])
 				result.putBooleanArray(key, (boolean[]) value);
 			else if (value instanceof Byte)
-				result.putByte(key, ((Byte) value).byteValue());
-			else if (value instanceof byte[])
-				result.putByteArray(key, (byte[]) value);
+				result.putInt(key, ((Byte) value).byteValue());
 			else if (value instanceof Integer)
 				result.putInt(key, ((Integer) value).intValue());
 			else if (value instanceof int[])

@@ -60,7 +60,7 @@ import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.Fad7;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
-import bratania.android.simpleprovider.services.CPOExecutor;
+import com.pririrex.libs.commons.services.CPOExecutor;
 import bratania.android.simpleprovider.utils.CPOBuilder;
 import bratania.android.res.Ids;
 import bratania.android.simpleprovider.utils.Strings;
@@ -402,11 +402,10 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
 
             // The delete and inserts run as one batch against the activities provider's authority,
             // so old rows are cleared before the new slots are written.
-            final CPOExecutor.IntentBuilder builder = CPOExecutor.IntentBuilder.newBatchOperations(
-                    this, 0, contentUri.getAuthority());
+            final CPOExecutor.Builder builder = new CPOExecutor.Builder(this).authority(contentUri.getAuthority());
 
             /* Cleaning */
-            builder.addOperations(CPOBuilder.newDelete(contentUri,
+            builder.addOperation(CPOBuilder.newDelete(contentUri,
                     Strings.join("app_widget_id", '=', appWidgetId))
                     .build());
 
@@ -417,7 +416,7 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
                         final Intent intent = map.get(itemOrder);
                         if (intent != null) {
                             final ComponentName componentName = intent.getComponent();
-                            builder.addOperations(CPOBuilder.newInsert(contentUri)
+                            builder.addOperation(CPOBuilder.newInsert(contentUri)
                                     .withValue("app_widget_id",
                                             appWidgetId)
                                     .withValue("item_order",
@@ -434,11 +433,11 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
 
             // The widget is redrawn only after the batch finishes, through this pending intent, so
             // it never shows rows from before the save.
-            builder.setPendingIntentResult(InventoryAppWidgetsUpdaterService.IntentBuilder
+            builder.pendingIntent(InventoryAppWidgetsUpdaterService.IntentBuilder
                             .newAppWidgetsUpdater(this, appWidgetId)
                             .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
             );
-            builder.start();
+            builder.schedule();
 
             finishWithResultOk();
         } else

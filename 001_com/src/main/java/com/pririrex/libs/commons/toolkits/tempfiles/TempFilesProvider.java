@@ -9,7 +9,7 @@ import com.pririrex.libs.commons.utils.Files;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
-import bratania.android.simpleprovider.services.CPOExecutor;
+import com.pririrex.libs.commons.services.CPOExecutor;
 
 import java.io.File;
 import java.util.UUID;
@@ -109,10 +109,10 @@ public class TempFilesProvider extends SimpleProvider {
                 .withValue(TempFiles.COLUMN_FILE_PATH, file.getAbsolutePath())
                 .withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate).build();
 
-        CPOExecutor.IntentBuilder
-                .newBatchOperations(context, 0, uri.getAuthority())
-                .addOperations(cpo)
-                .start();
+        new CPOExecutor.Builder(context)
+                .authority(uri.getAuthority())
+                .addOperation(cpo)
+                .schedule();
 
         return file;
     }// newTempFile()
@@ -155,10 +155,10 @@ public class TempFilesProvider extends SimpleProvider {
                         DatabaseUtils.sqlEscapeString(tempFile.getAbsolutePath()), null)
                 .build();
 
-        CPOExecutor.IntentBuilder
-                .newBatchOperations(context, 0, uri.getAuthority())
-                .addOperations(cpo)
-                .start();
+        new CPOExecutor.Builder(context)
+                .authority(uri.getAuthority())
+                .addOperation(cpo)
+                .schedule();
     }// deleteTempFile()
 
 }// TempFilesProvider

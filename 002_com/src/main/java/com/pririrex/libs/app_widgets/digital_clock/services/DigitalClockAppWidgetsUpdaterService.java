@@ -34,7 +34,7 @@ import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.AppWidgets.
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DateFormat;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DigitalClockAppWidgets;
 
-import bratania.android.simpleprovider.services.CPOExecutor;
+import com.pririrex.libs.commons.services.CPOExecutor;
 import bratania.android.wake_lock_service.CommandReceiver;
 import bratania.android.wake_lock_service.WakeLockService;
 
@@ -145,10 +145,10 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
         final List<ContentProviderOperation> operations = new ArrayList<>();
         for (int appWidgetId : appWidgetIds)
             operations.add(DigitalClockAppWidgets.i.getCpoToDeleteSettings(context, appWidgetId));
-        CPOExecutor.IntentBuilder
-                .newBatchOperations(context, 0, getAuthorities(context, LibSettings.class))
+        new CPOExecutor.Builder(context)
+                .authority(getAuthorities(context, LibSettings.class))
                 .addOperations(operations)
-                .start();
+                .schedule();
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.pririrex.libs.app_widgets.stats_widgets.R;
 import com.pririrex.libs.app_widgets.stats_widgets.utils.LibSettings;
 
 import bratania.android.simpleprovider.SimpleProvider;
-import bratania.android.simpleprovider.services.CPOExecutor;
+import com.pririrex.libs.commons.services.CPOExecutor;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,10 +72,9 @@ public class StatsBoxAppWidgetsUpdaterService
             cpos.add(LibSettings.StatsBoxAppWidgets.i.getCpoToDeleteSettings(context, appWidgetId));
         // All deletions are sent as one batch to the LibSettings provider authorities. An empty
         // array produces an empty batch.
-        CPOExecutor.IntentBuilder.newBatchOperations(context, 0,
-                SimpleProvider.getAuthorities(context, LibSettings.class))
+        new CPOExecutor.Builder(context).authority(SimpleProvider.getAuthorities(context, LibSettings.class))
                 .addOperations(cpos)
-                .start();
+                .schedule();
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.pririrex.libs.commons.utils.Strings;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
-import bratania.android.simpleprovider.services.CPOExecutor;
+import com.pririrex.libs.commons.services.CPOExecutor;
 
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -92,26 +92,26 @@ public class StatsListAppWidgetsUpdaterService extends BaseStatsAppWidgetsUpdate
     public static final void deleteAppWidgetSettings(final Context context, final int appWidgetId) {
         // Settings, shortcuts and shortcut groups are deleted in three separate batches, each
         // started on its own, so they are not applied as one atomic step.
-        CPOExecutor.IntentBuilder
-                .newBatchOperations(context, 0, SimpleProvider.getAuthorities(context, LibSettings.class))
-                .addOperations(
-                        LibSettings.StatsListAppWidgets.i.getCpoToDeleteSettings(context, appWidgetId)).start();
+        new CPOExecutor.Builder(context)
+                .authority(SimpleProvider.getAuthorities(context, LibSettings.class))
+                .addOperation(
+                        LibSettings.StatsListAppWidgets.i.getCpoToDeleteSettings(context, appWidgetId)).schedule();
 
         Uri uri = SimpleContract.getContentUri(context, AppShortcutsProvider.class,
                 AppShortcutsProvider.AppShortcuts.class);
         // The selection is built by concatenation, which is fine here because appWidgetId is an
         // int.
         String selection = "app_widget_id=" + appWidgetId;
-        CPOExecutor.IntentBuilder.newBatchOperations(context, 0, uri.getAuthority())
-                .addOperations(ContentProviderOperation.newDelete(uri).withSelection(selection, null).build())
-                .start();
+        new CPOExecutor.Builder(context).authority(uri.getAuthority())
+                .addOperation(ContentProviderOperation.newDelete(uri).withSelection(selection, null).build())
+                .schedule();
 
         uri = SimpleContract.getContentUri(context, AppShortcutsProvider.class,
                 AppShortcutsProvider.AppShortcutGroups.class);
         selection = "app_widget_id=" + appWidgetId;
-        CPOExecutor.IntentBuilder.newBatchOperations(context, 0, uri.getAuthority())
-                .addOperations(ContentProviderOperation.newDelete(uri).withSelection(selection, null).build())
-                .start();
+        new CPOExecutor.Builder(context).authority(uri.getAuthority())
+                .addOperation(ContentProviderOperation.newDelete(uri).withSelection(selection, null).build())
+                .schedule();
     }
 
     @Override
