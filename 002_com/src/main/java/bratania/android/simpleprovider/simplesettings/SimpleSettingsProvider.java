@@ -12,7 +12,7 @@ import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.annotation.Column;
 import bratania.android.simpleprovider.annotation.Table;
-import bratania.android.simpleprovider.database.BaseTable;
+import bratania.android.simpleprovider.database.BaseTimingTable;
 
 /**
  * A {@link SimpleProvider} that stores settings as key/value pairs in its {@link SimpleSettings} table. Subclasses
@@ -22,11 +22,11 @@ import bratania.android.simpleprovider.database.BaseTable;
 public class SimpleSettingsProvider extends SimpleProvider {
 
     /**
-     * The settings table, and the static getters and setters of its values. The values are stored as text; a
-     * missing key gives the default value the getter is given.
+     * The settings table, ordered by key, and the static getters and setters of its values. The values are stored
+     * as text; a missing key gives the default value the getter is given.
      */
-    @Table("simple_settings")
-    public interface SimpleSettings extends BaseTable {
+    @Table(value = "simple_settings", defaultSortOrder = SimpleSettings.COLUMN_KEY)
+    public interface SimpleSettings extends BaseTimingTable {
 
         @Column(type = Column.Type.TEXT, notNull = true)
         String COLUMN_KEY = "key";
