@@ -32,14 +32,14 @@ import com.pririrex.piptec.dialog.AsyncTaskIconsNew;
 import com.pririrex.piptec.util.Strings;
 
 import bratania.android.fad7.Fad7;
-import bratania.android.fad7.MessageHandlerProvider;
+import bratania.android.fad7.MessengerProvider;
 
 /**
  * Settings screen for cache and app-directory cleanup, app version, changelog, theme and
  * launcher-icon visibility. Choice dialogs are Fad7 tasks whose results come back through the
- * Messenger returned by getMessageHandler().
+ * Messenger returned by getMessenger().
  */
-public class SettingsFrag extends PreferenceFragment implements MessageHandlerProvider<Fad7> {
+public class SettingsFrag extends PreferenceFragment implements MessengerProvider<Fad7> {
     public static final String FRAG_TAG = "settings";
 
     /**
@@ -180,7 +180,7 @@ public class SettingsFrag extends PreferenceFragment implements MessageHandlerPr
 
     @Nullable
     @Override
-    public Messenger getMessageHandler(@NonNull Fad7 task) {
+    public Messenger getMessenger(@NonNull Fad7 task) {
         return mFad7MessageHandler;
     }
 
