@@ -2,6 +2,7 @@ package bratania.android.wake_lock_service;
 
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.IInterface;
 
 /**
  * Listens to {@link WakeLockService} events.

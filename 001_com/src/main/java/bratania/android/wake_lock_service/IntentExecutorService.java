@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import bratania.android.underdogs.NonNull;
+import bratania.android.wls.WakeLockService;
 
 /**
  * Executes an intent which is {@link Intent#getParcelableExtra(String) attached to}

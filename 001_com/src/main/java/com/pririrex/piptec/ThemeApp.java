@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import bratania.android.temp_file_provider.TempFilesCleanerService;
+import bratania.android.tfp.TempFileCleanerService;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -76,7 +76,7 @@ public class ThemeApp extends MultiDexApplication {
 		IconLoad.loadIconCategories(context);
 		
 		// Creates a new clean job and starts it right away
-        TempFilesCleanerService.IntentBuilder.newCleaner(this).start();
+        TempFileCleanerService.IntentBuilder.newCleaner(this).start();
 		
 		// Migrate previously saved theme settings to the AppSettings
 		AppSettings.migrateThemeSettingsToCommonSettings(this);

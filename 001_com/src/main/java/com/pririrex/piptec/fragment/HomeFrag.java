@@ -37,7 +37,7 @@ import com.pririrex.piptec.util.Colors;
 import com.pririrex.piptec.util.ResourceUtils;
 import com.pririrex.piptec.util.SimpleAnimationListener;
 
-import bratania.android.wake_lock_service.ToastsService;
+import bratania.android.wls.ToastsService;
 
 public class HomeFrag extends Fragment {
 

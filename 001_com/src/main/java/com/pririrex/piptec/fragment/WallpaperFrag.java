@@ -40,9 +40,9 @@ import com.pririrex.piptec.util.PrefHelper;
 import bratania.android.fad7.widgets.LoadingView;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.res.Ids;
-import bratania.android.wake_lock_service.IWakeLockService;
+import bratania.android.wls.IWakeLockService;
 import bratania.android.wake_lock_service.IWakeLockServiceEventListener;
-import bratania.android.wake_lock_service.ToastsService;
+import bratania.android.wls.ToastsService;
 
 /**
  * Lists wallpapers from WallpapersProvider through a cursor loader. Binds to the updater service

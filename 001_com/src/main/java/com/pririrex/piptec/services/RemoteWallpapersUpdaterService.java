@@ -17,7 +17,7 @@ import com.pririrex.piptec.providers.WallpapersProvider;
 import com.pririrex.piptec.util.AppSettings;
 
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.pririrex.piptecclassic.R;
 
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 /**
  * Helps to check new version of the application and send broadcast to show the

@@ -46,8 +46,8 @@ import com.pririrex.piptec.fragment.adapters.IconRequestAdapter;
 import com.pririrex.piptec.fragment.adapters.IconRequestListItems;
 import com.pririrex.piptec.util.CurrentActivities;
 
-import bratania.android.temp_file_provider.TempFileProvider;
-import bratania.android.temp_file_provider.TempFilesCleanerService;
+import bratania.android.tfp.TempFileProvider;
+import bratania.android.tfp.TempFileCleanerService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -545,7 +545,7 @@ public class IconRequestFrag extends Fragment {
 
                 // The loose files are removed once they are zipped; only the temp zip stays.
                 deleteDirectory(mAppFilter);
-                TempFilesCleanerService.scheduleToCleanupTempFiles(
+                TempFileCleanerService.scheduleToCleanupTempFiles(
                         getContext(),
                         1000L + tempFileExpirationDate
                 );

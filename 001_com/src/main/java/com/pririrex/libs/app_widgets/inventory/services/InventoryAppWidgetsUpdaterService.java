@@ -24,7 +24,7 @@ import com.pririrex.libs.app_widgets.inventory.widgets.InventoryAppWidgetTheme;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.wake_lock_service.IntentExecutorService;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.io.InputStream;
 

@@ -35,8 +35,8 @@ import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DateFormat;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DigitalClockAppWidgets;
 
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.wake_lock_service.CommandReceiver;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.CommandReceiver;
+import bratania.android.wls.WakeLockService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -18,9 +18,9 @@ import com.pririrex.libs.app_widgets.flashlight.R;
 import com.pririrex.libs.app_widgets.flashlight.utils.AppWidgetTheme;
 import com.pririrex.libs.app_widgets.flashlight.utils.LibSettings;
 
-import bratania.android.wake_lock_service.IWakeLockService;
+import bratania.android.wls.IWakeLockService;
 import bratania.android.wake_lock_service.IWakeLockServiceEventListener;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.util.ArrayList;
 import java.util.Collection;

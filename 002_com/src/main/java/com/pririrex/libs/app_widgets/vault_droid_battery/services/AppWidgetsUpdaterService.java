@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
 import com.pririrex.libs.app_widgets.vault_droid_battery.R;
 import com.pririrex.libs.app_widgets.vault_droid_battery.utils.LibSettings;
 
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
 import com.pririrex.libs.commons.utils.Networks;
 
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
