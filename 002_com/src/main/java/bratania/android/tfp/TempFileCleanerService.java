@@ -523,8 +523,9 @@ public class TempFileCleanerService extends WakeLockService {
             // the oldest, limit to 300, so that
             // we'll have a loop to check
 
-            // The first file that cannot be removed; meeting it again ends the current pass.
+            // The first file that cannot be removed; meeting it again ends the clean-up.
             File lastUndeletedFile = null;
+            boolean metUndeletedFileAgain = false;
 
             // Each pass re-queries up to 300 of the oldest expired rows, deletes what it can, and
             // repeats until a query returns no rows, the thread is interrupted, or an undeletable
@@ -550,8 +551,10 @@ public class TempFileCleanerService extends WakeLockService {
                                             && !new File(filePath).delete()) {
                                     if (lastUndeletedFile == null)
                                         lastUndeletedFile = new File(filePath);
-                                    else if (lastUndeletedFile.equals(new File(filePath)))
+                                    else if (lastUndeletedFile.equals(new File(filePath))) {
+                                        metUndeletedFileAgain = true;
                                         break;
+                                    }
                                     // Rows whose file could not be deleted are skipped and get no
                                     // delete operation, so they stay in the provider.
                                     continue;
@@ -577,8 +580,8 @@ public class TempFileCleanerService extends WakeLockService {
                                 e.printStackTrace();
                             }
 
-                        // Query the next batch, unless interrupted.
-                        if (!Thread.currentThread().isInterrupted()) {
+                        // Query the next batch, unless interrupted or the undeletable file came back.
+                        if (!Thread.currentThread().isInterrupted() && !metUndeletedFileAgain) {
                             // The previous cursor was already closed in the finally block above,
                             // so reassigning it here leaks nothing.
                             cursor = getContentResolver().query(baseUri, projection, selection, null, SORT_ORDER);
