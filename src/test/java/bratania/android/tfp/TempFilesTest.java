@@ -96,10 +96,11 @@ public class TempFilesTest {
         WorkManager.initialize(app, new Configuration.Builder().build());
         long expiry = System.currentTimeMillis() + 60_000;
         File file = TempFileProvider.newTempFile(app, expiry, "device", ".zip", "icons");
+        File second = TempFileProvider.newTempFile(app, expiry, "device", ".png", "icons");
 
         assertEquals(app.getDir(TempFileProvider.DIR_TEMP_FILES, Context.MODE_PRIVATE), file.getParentFile());
         assertTrue(file.getName().startsWith("device__") && file.getName().endsWith("__.zip"));
-        for (int i = 0; i < 200 && paths().isEmpty(); i++) {
+        for (int i = 0; i < 200 && paths().size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -109,6 +110,7 @@ public class TempFilesTest {
             assertEquals(expiry, c.getLong(c.getColumnIndex(TempFiles.COLUMN_EXPIRATION_DATE)));
             assertEquals("icons", c.getString(c.getColumnIndex(TempFiles.COLUMN_TAG)));
         }
+        assertEquals(2, paths().size());
     }
 
     @Test

@@ -128,8 +128,8 @@ public class CPOExecutor extends ListenableWorker {
       if (mTag != null) {
         tag = mTag;
       } else {
-        // Without an explicit tag, all work for one authority shares a tag, so a newer batch
-        // replaces one still pending.
+        // Without an explicit tag, all work for one authority shares a tag, so batches for one
+        // authority run one after another, in the order they were scheduled.
         tag = JobUtils.createTag(
           CLASSNAME,
           mAuthority);
@@ -158,13 +158,11 @@ public class CPOExecutor extends ListenableWorker {
         .setInputData(inputData)
         .build();
 
-      // REPLACE cancels pending work under the same tag, whose parcelable entry then stays in the
-      // map.
       WorkManager
         .getInstance()
         .enqueueUniqueWork(
           tag,
-          ExistingWorkPolicy.REPLACE,
+          ExistingWorkPolicy.APPEND,
           request);
     }
 
