@@ -90,8 +90,7 @@ public class TutorialHelper {
                                 }
                         );
                     case 2:
-                        // Pages three and nine use their own fragment classes built the same way.
-                        return ThirdPageTutorialFragment.newFragment(
+                        return DefaultPageTutorialFragment.newFragment(
                                 R.layout.fragment_tutorial_page_third,
                                 new TransformItem[]{
                                         TransformItem.create(R.id.ivFirstImage, Direction.LEFT_TO_RIGHT, 0.2F),
@@ -139,7 +138,7 @@ public class TutorialHelper {
                                 }
                         );
                     case 8:
-                        return NinthPageTutorialFragment.newFragment(
+                        return DefaultPageTutorialFragment.newFragment(
                                 R.layout.fragment_tutorial_page_ninth,
                                 new TransformItem[]{
                                         TransformItem.create(R.id.ivFirstImage, Direction.LEFT_TO_RIGHT, 0.2F),
