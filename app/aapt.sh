@@ -15,6 +15,7 @@ sed -e "s/package=\"com.pririrex.piptec\"/package=\"$app_id\" android:versionCod
 # Every AAR with resources adds its res/ and, through --extra-packages, its own R; so does each of
 # the program's own packages whose code reads R.
 res_args="-S $main/res"
+[ -d "$main/assets" ] && res_args="$res_args -A $main/assets"
 packages="bratania.android.res:bratania.android.fad7:com.pririrex.dashboard:com.pririrex.piptecclassic"
 packages="$packages:com.pririrex.piptec.pipboy_live_wallpaper:com.pririrex.libs.commons:com.pririrex.libs.manual_book"
 packages="$packages:com.pririrex.libs.embedded_apk_installer"

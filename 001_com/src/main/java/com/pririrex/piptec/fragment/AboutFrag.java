@@ -69,6 +69,9 @@ public class AboutFrag extends Fragment implements OnClickListener {
 			mCard3.setCardBackgroundColor(getResources().getColor(R.color.cardview_dark_background));
 			mCard4.setCardBackgroundColor(getResources().getColor(R.color.cardview_dark_background));
 		}
+
+		for (int id : new int[] { R.id.visitbigdxthemes, R.id.visitbigdxblog, R.id.followbigdx, R.id.gplusbigdx })
+			view.findViewById(id).setOnClickListener(this);
 	}
 
 	/*
@@ -91,8 +94,8 @@ public class AboutFrag extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * Handles the four link buttons; other ids fall through with no action. Listener wiring is not
-	 * done here, so the layout must route clicks to this method.
+	 * Handles the four link buttons (onViewCreated sets this listener on them); other ids fall
+	 * through with no action.
 	 */
 	@Override
 	public void onClick(View v) {

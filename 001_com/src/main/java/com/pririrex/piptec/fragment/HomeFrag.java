@@ -34,9 +34,9 @@ import com.pririrex.piptec.MainActivity;
 import com.pririrex.piptec.R;
 import com.pririrex.piptec.util.Animations;
 import com.pririrex.piptec.util.Colors;
-import com.pririrex.piptec.util.ResourceUtils;
 import com.pririrex.piptec.util.SimpleAnimationListener;
 
+import bratania.android.fad7.utils.ResourceUtils;
 import bratania.android.wake_lock_service.ToastsService;
 
 public class HomeFrag extends Fragment {

@@ -1,0 +1,184 @@
+package com.pririrex.piptec;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.annotation.IdRes;
+import android.support.annotation.NonNull;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.pririrex.piptec.fragment.AboutFrag;
+import com.pririrex.piptec.fragment.ContactFrag;
+import com.pririrex.piptec.fragment.HomeFrag;
+import com.pririrex.piptec.fragment.LoadingFrag;
+
+/**
+ * The launcher activity: a navigation drawer with one item per screen, and the screen chosen
+ * shown in {@code R.id.container}. It opens on Home; the back key returns to Home.
+ */
+public class MainActivity extends BaseAdsActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+    /** Lets the drawer close before the chosen screen is built; the loading screen shows meanwhile. */
+    private static final long DRAWER_CLOSE_DELAY = 250L;
+    private static final String STATE_SCREEN = "screen";
+
+    /** The main screen while it exists; screens and dialogs reach it here. */
+    public static MainActivity activity;
+
+    public ActionBar mActionBar;
+
+    private DrawerLayout mDrawerLayout;
+    private NavigationView mNavigationView;
+    private ActionBarDrawerToggle mDrawerToggle;
+    @IdRes
+    private int mScreenId;
+
+    /**
+     * The screen of each drawer item, or null while its screen is not in the program (its item is
+     * hidden then). A screen joins with its case here.
+     */
+    private static Fragment newScreen(@IdRes int itemId) {
+        switch (itemId) {
+            case R.id.drawer_item_home:
+                return new HomeFrag();
+            case R.id.drawer_item_about:
+                return new AboutFrag();
+            case R.id.drawer_item_contact:
+                return new ContactFrag();
+            default:
+                return null;
+        }
+    }
+
+    public static void showApplyIconsScreen(Context context) {
+        show(context, R.id.drawer_item_apply);
+    }
+
+    public static void showIconsScreen(Context context) {
+        show(context, R.id.drawer_item_icons);
+    }
+
+    public static void showIconRequestScreen(Context context) {
+        show(context, R.id.drawer_item_request);
+    }
+
+    public static void showWallpapersScreen(Context context) {
+        show(context, R.id.drawer_item_wallpapers);
+    }
+
+    private static void show(Context context, @IdRes int itemId) {
+        MainActivity main = context instanceof MainActivity ? (MainActivity) context : activity;
+        if (main != null)
+            main.showScreen(itemId);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = this;
+        // The application sets the trackers up; this covers a start without it.
+        AnalyticsTrackers.initialize(this);
+        setContentView(R.layout.activity_main);
+
+        mActionBar = getSupportActionBar();
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mNavigationView.setNavigationItemSelectedListener(this);
+        Menu menu = mNavigationView.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            menu.getItem(i).setVisible(newScreen(menu.getItem(i).getItemId()) != null);
+
+        if (savedInstanceState == null)
+            showScreen(R.id.drawer_item_home);
+        else
+            markScreen(savedInstanceState.getInt(STATE_SCREEN, R.id.drawer_item_home));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        mDrawerToggle.syncState();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SCREEN, mScreenId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this)
+            activity = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull final MenuItem item) {
+        mDrawerLayout.closeDrawer(GravityCompat.START);
+        if (item.getItemId() != mScreenId) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new LoadingFrag(), LoadingFrag.FRAG_TAG).commit();
+            mDrawerLayout.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing())
+                        showScreen(item.getItemId());
+                }
+            }, DRAWER_CLOSE_DELAY);
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START))
+            mDrawerLayout.closeDrawer(GravityCompat.START);
+        else if (mScreenId != R.id.drawer_item_home)
+            showScreen(R.id.drawer_item_home);
+        else
+            super.onBackPressed();
+    }
+
+    /** Shows the screen of the drawer item; an item whose screen is not in does nothing. */
+    public void showScreen(@IdRes int itemId) {
+        Fragment screen = newScreen(itemId);
+        if (screen == null)
+            return;
+        markScreen(itemId);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commit();
+    }
+
+    /** Title, checked drawer item and the views of the activity that belong to one screen. */
+    private void markScreen(@IdRes int itemId) {
+        mScreenId = itemId;
+        MenuItem item = mNavigationView.getMenu().findItem(itemId);
+        item.setChecked(true);
+        mActionBar.setTitle(item.getTitle());
+        findViewById(R.id.home_banner).setVisibility(itemId == R.id.drawer_item_home ? View.VISIBLE : View.GONE);
+        findViewById(R.id.fab_contact).setVisibility(itemId == R.id.drawer_item_contact ? View.VISIBLE : View.GONE);
+        findViewById(R.id.fab_request).setVisibility(itemId == R.id.drawer_item_request ? View.VISIBLE : View.GONE);
+    }
+}
