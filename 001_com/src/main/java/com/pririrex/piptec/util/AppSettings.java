@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import com.pririrex.libs.commons.utils.CommonSettings;
 import com.pririrex.piptec.R;
 
+import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider.SimpleSettings;
 
 public class AppSettings {
@@ -33,7 +34,7 @@ public class AppSettings {
      */
     @Deprecated
     private static int getAppTheme(@NonNull Context context) {
-        int ret = SimpleSettings.getInt(context, KEY_APP_THEME, -1);
+        int ret = SimpleSettings.getInt(context, SimpleSettingsProvider.class, KEY_APP_THEME, -1);
         switch (ret) {
             case APP_THEME_LIGHT:
                 return APP_THEME_LIGHT;
