@@ -18,6 +18,7 @@ import com.pririrex.libs.commons.utils.CommonSettings;
 import com.pririrex.piptec.fragment.AboutFrag;
 import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
+import com.pririrex.piptec.fragment.LoadingFrag;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,8 +99,13 @@ public class MainActivityTest {
     @Test
     public void drawerReachesTheScreensAndBackReturnsHome() {
         activity.onNavigationItemSelected(drawerItem(R.id.drawer_item_about));
+        // The loading screen shows the spinner while the drawer closes.
+        idle(0);
+        assertTrue(screen() instanceof LoadingFrag);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.base_progressSpinner).getVisibility());
         idle(300);
         assertTrue(screen() instanceof AboutFrag);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.base_progressSpinner).getVisibility());
         assertEquals("About", activity.mActionBar.getTitle());
         assertTrue(drawerItem(R.id.drawer_item_about).isChecked());
 
