@@ -239,7 +239,7 @@ public class WorkerSchedulerService extends Service {
         action,
         tagExtra));
     WorkManager
-      .getInstance(context)
+      .getInstance()
       .cancelUniqueWork(tag);
   }
 
@@ -255,18 +255,18 @@ public class WorkerSchedulerService extends Service {
     String action = inputData.getString(EXTRA_ACTION);
 
     // For recurring work the delay is also the repeat interval; WorkManager enforces its own
-    // minimum period, so short delays run less often than asked.
+    // minimum period, so short delays run less often than asked. WorkManager 1.0 gives an initial
+    // delay to one-time work only.
     WorkRequest.Builder builder = (recurring ? new PeriodicWorkRequest.Builder(
       workerClass,
       (long) delaySeconds,
-      TimeUnit.SECONDS) : new OneTimeWorkRequest.Builder(workerClass));
+      TimeUnit.SECONDS) : new OneTimeWorkRequest.Builder(workerClass).setInitialDelay(
+        (long) delaySeconds,
+        TimeUnit.SECONDS));
 
     builder.setInputData(inputData);
 
     WorkRequest workRequest = builder
-      .setInitialDelay(
-        (long) delaySeconds,
-        TimeUnit.SECONDS)
       .setBackoffCriteria(
         BackoffPolicy.LINEAR,
         (long) delaySeconds,
@@ -285,14 +285,14 @@ public class WorkerSchedulerService extends Service {
     // supersedes the earlier request.
     if (recurring) {
       WorkManager
-        .getInstance(context)
+        .getInstance()
         .enqueueUniquePeriodicWork(
           tag,
           ExistingPeriodicWorkPolicy.REPLACE,
           (PeriodicWorkRequest) workRequest);
     } else {
       WorkManager
-        .getInstance(context)
+        .getInstance()
         .enqueueUniqueWork(
           tag,
           ExistingWorkPolicy.REPLACE,
