@@ -34,10 +34,10 @@ import com.pririrex.piptec.MainActivity;
 import com.pririrex.piptec.R;
 import com.pririrex.piptec.util.Animations;
 import com.pririrex.piptec.util.Colors;
-import com.pririrex.piptec.util.ResourceUtils;
 import com.pririrex.piptec.util.SimpleAnimationListener;
 
-import bratania.android.wake_lock_service.ToastsService;
+import bratania.android.fad7.utils.ResourceUtils;
+import bratania.android.wls.ToastsService;
 
 public class HomeFrag extends Fragment {
 
