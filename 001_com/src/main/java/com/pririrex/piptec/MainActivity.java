@@ -6,23 +6,31 @@ import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.pririrex.piptec.core.icon.ClickBoolean;
+import com.pririrex.piptec.core.icon.IntentUtil;
 import com.pririrex.piptec.fragment.AboutFrag;
 import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
+import com.pririrex.piptec.fragment.adapters.IconsFragmentAdapter;
 
 /**
  * The launcher activity: a navigation drawer with one item per screen, and the screen chosen
- * shown in {@code R.id.container}. It opens on Home; the back key returns to Home.
+ * shown in {@code R.id.container}. It opens on Home (on Icons when a launcher asks for an icon);
+ * the back key returns to Home.
  */
 public class MainActivity extends BaseAdsActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -49,6 +57,8 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
         switch (itemId) {
             case R.id.drawer_item_home:
                 return new HomeFrag();
+            case R.id.drawer_item_icons:
+                return new IconsScreen();
             case R.id.drawer_item_about:
                 return new AboutFrag();
             case R.id.drawer_item_contact:
@@ -99,8 +109,10 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
         for (int i = 0; i < menu.size(); i++)
             menu.getItem(i).setVisible(newScreen(menu.getItem(i).getItemId()) != null);
 
+        // Started by a launcher to pick an icon: the icons screen, where a tap answers it.
+        ClickBoolean.setValue(IntentUtil.ACTION_PICK_ICON.equals(getIntent().getAction()));
         if (savedInstanceState == null)
-            showScreen(R.id.drawer_item_home);
+            showScreen(ClickBoolean.getValue() ? R.id.drawer_item_icons : R.id.drawer_item_home);
         else
             markScreen(savedInstanceState.getInt(STATE_SCREEN, R.id.drawer_item_home));
     }
@@ -180,5 +192,17 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
         findViewById(R.id.home_banner).setVisibility(itemId == R.id.drawer_item_home ? View.VISIBLE : View.GONE);
         findViewById(R.id.fab_contact).setVisibility(itemId == R.id.drawer_item_contact ? View.VISIBLE : View.GONE);
         findViewById(R.id.fab_request).setVisibility(itemId == R.id.drawer_item_request ? View.VISIBLE : View.GONE);
+    }
+
+    /** The icons screen: a tab of icons for each category of IconsFragmentAdapter. */
+    public static class IconsScreen extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.fragment_icons, container, false);
+            ViewPager pager = (ViewPager) view.findViewById(R.id.icon_pager);
+            pager.setAdapter(new IconsFragmentAdapter(getChildFragmentManager(), getActivity()));
+            ((TabLayout) view.findViewById(R.id.icon_tabs)).setupWithViewPager(pager);
+            return view;
+        }
     }
 }
