@@ -3,7 +3,6 @@ package com.pririrex.piptec;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,7 +16,7 @@ import com.pririrex.piptec.util.Launchers;
  * ("extra_installed"): its button applies the icon pack to an installed launcher, or else opens the
  * launcher's store page.
  */
-public class ApplyActivity extends AppCompatActivity {
+public class ApplyActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

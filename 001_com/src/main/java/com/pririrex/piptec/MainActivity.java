@@ -18,6 +18,7 @@ import android.view.View;
 import com.pririrex.piptec.fragment.AboutFrag;
 import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
+import com.pririrex.piptec.fragment.LauncherFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
 
 /**
@@ -49,6 +50,8 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
         switch (itemId) {
             case R.id.drawer_item_home:
                 return new HomeFrag();
+            case R.id.drawer_item_apply:
+                return new LauncherFrag();
             case R.id.drawer_item_about:
                 return new AboutFrag();
             case R.id.drawer_item_contact:
