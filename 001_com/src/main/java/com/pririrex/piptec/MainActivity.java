@@ -24,6 +24,7 @@ import com.pririrex.piptec.core.icon.IntentUtil;
 import com.pririrex.piptec.fragment.AboutFrag;
 import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
+import com.pririrex.piptec.fragment.LauncherFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
 import com.pririrex.piptec.fragment.adapters.IconsFragmentAdapter;
 
@@ -59,6 +60,8 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
                 return new HomeFrag();
             case R.id.drawer_item_icons:
                 return new IconsScreen();
+            case R.id.drawer_item_apply:
+                return new LauncherFrag();
             case R.id.drawer_item_about:
                 return new AboutFrag();
             case R.id.drawer_item_contact:
