@@ -101,7 +101,7 @@ public abstract class BaseAppWidgetProvider2 extends AppWidgetProvider {
     final Intent intent) {
 
     // Handles update broadcasts itself and does not call super, so the framework's onUpdate
-    // dispatch is bypassed for them; other actions are ignored here.
+    // dispatch is bypassed for them; other actions go to AppWidgetProvider's dispatch (onDeleted...).
     String action = intent.getAction();
 
     if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) ||
@@ -117,7 +117,8 @@ public abstract class BaseAppWidgetProvider2 extends AppWidgetProvider {
           context,
           appWidgetIds);
       }
-    }
+    } else
+      super.onReceive(context, intent);
   }
 
   public void onUpdate(

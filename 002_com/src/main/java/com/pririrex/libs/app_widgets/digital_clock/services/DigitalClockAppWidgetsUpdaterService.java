@@ -29,12 +29,13 @@ import com.pririrex.libs.app_widgets.digital_clock.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.digital_clock.R;
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings;
-import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.AppWidgets.Font;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.AppWidgets.Theme;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DateFormat;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DigitalClockAppWidgets;
 
 import com.pririrex.libs.commons.services.CPOExecutor;
+import com.pririrex.libs.commons.utils.CommonSettings;
+import bratania.android.res.Font;
 import bratania.android.wls.CommandReceiver;
 import bratania.android.wls.WakeLockService;
 
@@ -254,7 +255,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                     mAppWidgetManager.getAppWidgetInfo(appWidgetId);
             // Ids with no provider info, such as deleted widgets, are skipped silently.
             if (appWidgetProviderInfo != null) {
-                final Theme[] themes = getThemes(getContext());
+                final Theme[] themes = getThemes(getContext(), CommonSettings.isAppWidgetAlternate(appWidgetId));
                 int themeIdx = DigitalClockAppWidgets.i.getThemeIndex(getContext(), appWidgetId);
                 // A stored theme index outside the current theme list falls back to the first
                 // theme.
@@ -351,16 +352,16 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                 bgrDrawable.getPadding(bgrDrawablePadding);
             }
             final boolean bgrOK = (bgrDrawable != null || bgrColor != 0);
-            // The font indexes go straight into get without a range check, unlike the theme and
+            // The font indexes index the arrays without a range check, unlike the theme and
             // format indexes.
-            final Font itemFont = theme.fonts.get(DigitalClockAppWidgets.i.getFontIndex(getContext(), appWidgetId)),
-                    itemAmPmFont = theme.fonts.get(
-                            DigitalClockAppWidgets.i.getAmpmFontIndex(getContext(), appWidgetId));
+            final Font itemFont = theme.fonts[DigitalClockAppWidgets.i.getFontIndex(getContext(), appWidgetId)],
+                    itemAmPmFont = theme.fonts[
+                            DigitalClockAppWidgets.i.getAmpmFontIndex(getContext(), appWidgetId)];
             final int dateFontIdx = DigitalClockAppWidgets.i.getDateFontIndex(getContext(), appWidgetId);
-            final Font itemDateFont = theme.fonts.get(dateFontIdx),
+            final Font itemDateFont = theme.fonts[dateFontIdx],
                     itemDateHighlightDayFont = theme.highlightFonts != null
-                            && dateFontIdx < theme.highlightFonts.size()
-                            ? theme.highlightFonts.get(dateFontIdx)
+                            && dateFontIdx < theme.highlightFonts.length
+                            ? theme.highlightFonts[dateFontIdx]
                             : null;
             final Typeface itemTypeface = itemFont.getTypeface(getContext()), itemAmPmTypeface;
             // A typeface is loaded only once when the same font is used for several parts.
@@ -545,13 +546,13 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             } //-- End of enabling date part.
 
             //-- Attach the height and width of the additional items.
-            bmpWidth += itemFont.fontPaddingRight * fontSizeForTime;
+            bmpWidth += itemFont.paddingRight * fontSizeForTime;
             //-- Check the am/pm part if needed.
             float timeAmPmWidth = 0, timeAmPmHeight = 0;
             if (timeStrings.length > 1) {
                 paint.setTypeface(itemAmPmTypeface);
                 paint.setTextSize(fontSizeForDate);
-                bmpWidth += timeAmPmWidth = paint.measureText(timeStrings[1]) + itemAmPmFont.fontPaddingRight * fontSizeForDate;
+                bmpWidth += timeAmPmWidth = paint.measureText(timeStrings[1]) + itemAmPmFont.paddingRight * fontSizeForDate;
                 paint.getTextBounds(timeStrings[1], 0, timeStrings[1].length(), bounds);
                 bmpHeight += timeAmPmHeight = bounds.height();
             }
@@ -654,19 +655,19 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             paint.setTypeface(itemTypeface);
             paint.setTextSize(fontSizeForTime);
             paint.setTextAlign(Paint.Align.LEFT);
-            float tmpX = bmpPadding + backgroundLeft + itemFont.fontDx * fontSizeForTime,
+            float tmpX = bmpPadding + backgroundLeft + itemFont.dx * fontSizeForTime,
                     tmpY = bmpPadding + backgroundTop + timePartTyThanhCs0Height +
-                            itemFont.fontDy * fontSizeForTime + timeAmPmHeight / 2;
+                            itemFont.dy * fontSizeForTime + timeAmPmHeight / 2;
             canvas.drawText(timeStrings[0], tmpX, tmpY, paint);
             //-- Draw the am/pm part, if any, after timePart.
             paint.setTextSize(fontSizeForDate);
             if (timeStrings.length > 1) {
                 tmpX = bmpWidth - timeAmPmWidth - bmpPadding - backgroundLeft +
-                        itemAmPmFont.fontDx * fontSizeForDate;
+                        itemAmPmFont.dx * fontSizeForDate;
                 // The time font's vertical offset is taken out before the am/pm font's own offset
                 // is added.
-                tmpY = tmpY - itemFont.fontDy * fontSizeForTime +
-                        itemAmPmFont.fontDy * fontSizeForDate;
+                tmpY = tmpY - itemFont.dy * fontSizeForTime +
+                        itemAmPmFont.dy * fontSizeForDate;
                 paint.setTypeface(itemAmPmTypeface);
                 canvas.drawText(timeStrings[1], tmpX, tmpY, paint);
             }
@@ -681,7 +682,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
 
                 // The date pieces are centered as one run, and each piece is placed right after
                 // the width measured for the one before it.
-                tmpX = (bmpWidth - datePartWidth) / 2 + itemFont.fontDx * fontSizeForDate;
+                tmpX = (bmpWidth - datePartWidth) / 2 + itemFont.dx * fontSizeForDate;
                 for (int i = 0; i < dateStrings.length; ++i) {
                     final Font fontToUse;
                     if (highlightDay && dateFormat.patternFields[i] == Calendar.DAY_OF_MONTH) {
@@ -700,7 +701,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                     // Each piece sits at the bottom inside the padding, raised by half its own
                     // text height.
                     tmpY = bmpHeight - bmpPadding - backgroundTop -
-                            datePartTyThanhCsHeights[i] / 2 + fontToUse.fontDy * fontSizeForDate;
+                            datePartTyThanhCsHeights[i] / 2 + fontToUse.dy * fontSizeForDate;
                     canvas.drawText(dateStrings[i], tmpX, tmpY, paint);
                     tmpX += dateTerms[i];
                 }

@@ -437,7 +437,7 @@ public class LibSettings extends SimpleSettingsProvider {
         /**
          * Single shared instance; the constructor is protected so other code uses this one.
          */
-        public static final DigitalClockAppWidgets instance = new DigitalClockAppWidgets();
+        public static final DigitalClockAppWidgets i = new DigitalClockAppWidgets();
 
         protected DigitalClockAppWidgets() {
         }
@@ -462,7 +462,7 @@ public class LibSettings extends SimpleSettingsProvider {
          * <p><strong>Example:</strong></p>
          * <pre>
          * ArrayList&lt;ContentProviderOperation&gt; operations = new ArrayList&lt;ContentProviderOperation&gt;();
-         * operations.add(LibSettings.DigitalClockAppWidgets.instance.getCpoToDeleteSettings(getContext(), appWidgetId));
+         * operations.add(LibSettings.DigitalClockAppWidgets.i.getCpoToDeleteSettings(getContext(), appWidgetId));
          * </pre>
          *
          * This method <strong>does NOT</strong> delete the settings immediately. You must apply the
