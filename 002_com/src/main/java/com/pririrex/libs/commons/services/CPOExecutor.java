@@ -112,12 +112,15 @@ public class CPOExecutor extends ListenableWorker {
     }
 
     public void schedule() {
-      // Nothing is enqueued without operations or an authority, even if bulk insert values were
-      // added.
-      if (mOperations.size() == 0) {
+      // Nothing is enqueued without operations or bulk insert values, or without an authority;
+      // a bulk insert alone takes the authority of its uri.
+      if (mOperations.size() == 0 && mBulkInsertValues.size() == 0) {
         return;
       }
 
+      if (mAuthority == null && mUri != null) {
+        mAuthority = mUri.getAuthority();
+      }
       if (mAuthority == null) {
         return;
       }
