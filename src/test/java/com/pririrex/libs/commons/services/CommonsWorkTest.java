@@ -16,6 +16,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import androidx.work.impl.model.WorkSpec;
 
 import com.pririrex.libs.commons.utils.CommonSettings;
@@ -66,9 +67,10 @@ public class CommonsWorkTest {
     @Before
     public void setUp() {
         RecordingWorker.runs.clear();
-        // WorkManager is a static of the sandbox, which other tests share.
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        // WorkManager is a static of the sandbox, which other tests share: initialize would keep the
+        // instance, and the app, of the test that made it first.
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
+                new WorkManagerTaskExecutor()));
     }
 
     @After
@@ -77,7 +79,7 @@ public class CommonsWorkTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
