@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -54,6 +56,10 @@ public class Start {
         String component = System.getProperty("start.component", "");
         String uri = System.getProperty("start.uri", "");
         out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+        // Android installs the app's providers as it starts it (WorkManager's initialiser among them).
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
 
         if (!uri.isEmpty()) {
             query(app, Uri.parse(uri));

@@ -96,7 +96,7 @@ public class TempFileProvider extends SimpleProvider {
         final ContentProviderOperation o = CPOBuilder.newDelete(uri, TempFiles.COLUMN_FILE_PATH + "=" + DatabaseUtils.sqlEscapeString(file.getAbsolutePath())).build();
         // The delete runs later in the batch executor rather than on this thread, so the row may
         // still exist when this method returns.
-        new CPOExecutor.Builder(context).authority(uri.getAuthority()).addOperation(o).schedule();
+        new CPOExecutor.Builder(context).authority(uri.getAuthority()).addOperation(o).tag(file.getAbsolutePath()).schedule();
     }//deleteTempFile()
 
     /**
@@ -395,6 +395,7 @@ public class TempFileProvider extends SimpleProvider {
         new CPOExecutor.Builder(context)
                 .authority(contentUri.getAuthority())
                 .addOperation(o.build())
+                .tag(result.getAbsolutePath())
                 .schedule();
 
         return result;
@@ -521,7 +522,7 @@ public class TempFileProvider extends SimpleProvider {
         // A null expiration date leaves the column out of the update, so the stored value is kept.
         if (expirationDate != null)
             o.withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate);
-        new CPOExecutor.Builder(context).authority(u.getAuthority()).addOperation(o.build()).schedule();
+        new CPOExecutor.Builder(context).authority(u.getAuthority()).addOperation(o.build()).tag(u.toString()).schedule();
     }//update()
 
     /**
@@ -578,7 +579,7 @@ public class TempFileProvider extends SimpleProvider {
                 .withValue(TempFiles.COLUMN_TAG, (tag != null ? tag.toString() : null));
         if (expirationDate != null)
             o.withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate);
-        new CPOExecutor.Builder(context).authority(u.getAuthority()).addOperation(o.build()).schedule();
+        new CPOExecutor.Builder(context).authority(u.getAuthority()).addOperation(o.build()).tag(file.getAbsolutePath()).schedule();
     }//update()
 
     @Override

@@ -131,8 +131,8 @@ public class CPOExecutor extends ListenableWorker {
       if (mTag != null) {
         tag = mTag;
       } else {
-        // Without an explicit tag, all work for one authority shares a tag, so batches for one
-        // authority run one after another, in the order they were scheduled.
+        // Without an explicit tag, all work for one authority shares a tag, so a newer batch
+        // replaces one still pending.
         tag = JobUtils.createTag(
           CLASSNAME,
           mAuthority);
@@ -161,11 +161,13 @@ public class CPOExecutor extends ListenableWorker {
         .setInputData(inputData)
         .build();
 
+      // REPLACE cancels pending work under the same tag, whose parcelable entry then stays in the
+      // map.
       WorkManager
         .getInstance()
         .enqueueUniqueWork(
           tag,
-          ExistingWorkPolicy.APPEND,
+          ExistingWorkPolicy.REPLACE,
           request);
     }
 

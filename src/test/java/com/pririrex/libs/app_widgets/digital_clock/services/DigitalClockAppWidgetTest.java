@@ -159,18 +159,22 @@ public class DigitalClockAppWidgetTest {
         assertEquals(2, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
+    /** The clock's minute tick: an RTC alarm (WorkManager sets its own RTC_WAKEUP one). */
+    private static ShadowAlarmManager.ScheduledAlarm tick(ShadowAlarmManager alarms) {
+        return alarms.getScheduledAlarms().stream().filter(a -> a.getType() == AlarmManager.RTC).findFirst().orElse(null);
+    }
+
     @Test
     public void minuteTickIsScheduledWhileWidgetsExistAndRedrawsThem() throws Exception {
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // No widget: no tick.
         DigitalClockAppWidgetsUpdaterService.startToUpdateAppWidgets(app, null);
         runNextUpdaterStart();
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(tick(alarms));
 
         bind(3, DigitalClockAppWidgetProvider.class);
         hostUpdates(DigitalClockAppWidgetProvider.class, 3);
-        final ShadowAlarmManager.ScheduledAlarm tick = alarms.getNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC, tick.getType());
+        final ShadowAlarmManager.ScheduledAlarm tick = tick(alarms);
         final Calendar at = Calendar.getInstance();
         at.setTimeInMillis(tick.getTriggerAtMs());
         assertEquals(0, at.get(Calendar.SECOND));
