@@ -63,7 +63,7 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
         if (iconUri == null) {
             // get the default icon
             final Uri defaultIconUri = super.generateActivityIcon(uri, values);
-            if ("file".equals(defaultIconUri.getScheme()))
+            if (defaultIconUri != null && "file".equals(defaultIconUri.getScheme()))
                 iconUri = LauncherIconFileProvider.getShareableUri(getContext(), LauncherIconFileProvider.class, new File(defaultIconUri.getPath()));
             else iconUri = null;
         } else if (outputUri != null) {
@@ -151,7 +151,7 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
                                     componentName
                                     , new Uri.Builder()
                                             .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-                                            .authority("com.pririrex.piptecclassic")
+                                            .authority(getContext().getPackageName())
                                             .appendPath("drawable")
                                             .appendPath(drawableName)
                                             .build()

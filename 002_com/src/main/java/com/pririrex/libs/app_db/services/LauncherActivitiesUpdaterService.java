@@ -131,7 +131,7 @@ public class LauncherActivitiesUpdaterService extends ListenableWorker {
 
         // REPLACE cancels any pending request with the same tag, whose parcelable entry then stays
         // in the map since nothing removes it.
-        WorkManager.getInstance(context).enqueueUniqueWork(
+        WorkManager.getInstance().enqueueUniqueWork(
                 tag,
                 ExistingWorkPolicy.REPLACE,
                 workRequest);
@@ -167,7 +167,7 @@ public class LauncherActivitiesUpdaterService extends ListenableWorker {
                 .setInputData(inputData)
                 .build();
 
-        WorkManager.getInstance(context).enqueueUniqueWork(
+        WorkManager.getInstance().enqueueUniqueWork(
                 tag,
                 ExistingWorkPolicy.REPLACE,
                 workRequest);

@@ -664,8 +664,8 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
                 // A refresh asks the updater service to clean the selected provider's database;
                 // the loader then delivers the changed data and stops the spinner in
                 // onLoadFinished.
-                LauncherActivitiesUpdaterService.IntentBuilder.newDatabaseCleaner(getContext(),
-                        getLauncherActivityProviderName()).start();
+                LauncherActivitiesUpdaterService.scheduleDatabaseCleaner(getContext(),
+                        getLauncherActivityProviderName());
                 mSwipeRefreshLayout.setRefreshing(true);
             }
         };
