@@ -279,9 +279,6 @@ public class IconRequestFrag extends Fragment {
         } else {
             try {
                 final int len = appList.size();
-                // The same list is reused and never cleared, so each post carries every earlier
-                // app's pairs too; with 3 apps the posts hold 7, 14 and 21 pairs.
-                ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
                 Calendar c = Calendar.getInstance();
 
                 System.out.println("Current time => " + c.getTime());
@@ -298,6 +295,7 @@ public class IconRequestFrag extends Fragment {
                     String theme = ThemeApp.getAppContext().getResources().getString(R.string.app_name);
                     String date = df.format(c.getTime());
 
+                    ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
                     nameValuePairs.add(new BasicNameValuePair("name", appName));
                     nameValuePairs.add(new BasicNameValuePair("activity", pkg));
                     nameValuePairs.add(new BasicNameValuePair("class", cls));
@@ -319,7 +317,7 @@ public class IconRequestFrag extends Fragment {
             HttpClient httpclient = new DefaultHttpClient();
             // Sends the body at once instead of waiting for a 100-continue reply from the server.
             HttpProtocolParams.setUseExpectContinue(httpclient.getParams(), false);
-            HttpPost httppost = new HttpPost("http://www.icon-requests.example/usericons.php");
+            HttpPost httppost = new HttpPost(System.getProperty("iconrequests.url", "http://www.icon-requests.example/usericons.php"));
 
             httppost.setEntity(new UrlEncodedFormEntity(postData));
 
