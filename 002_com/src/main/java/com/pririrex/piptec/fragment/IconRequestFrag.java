@@ -37,11 +37,11 @@ import ch.boye.httpclientandroidlib.params.HttpProtocolParams;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.pririrex.libs.commons.utils.Files;
+import com.pririrex.libs.commons.utils.Networks;
 import com.pririrex.libs.commons.utils.PackageManagerHelper;
 import com.pririrex.piptec.AnalyticsTrackers;
 import com.pririrex.piptec.R;
 import com.pririrex.piptec.ThemeApp;
-import com.pririrex.piptec.core.wallpaper.NetworkUtil;
 import com.pririrex.piptec.fragment.adapters.IconRequestAdapter;
 import com.pririrex.piptec.fragment.adapters.IconRequestListItems;
 import com.pririrex.piptec.util.CurrentActivities;
@@ -469,7 +469,7 @@ public class IconRequestFrag extends Fragment {
         protected StringBuilder doInBackground(Void... voids) {
 
             // Uploading happens on its own thread and is not awaited.
-            if (NetworkUtil.getNetworkState(getActivity())) {
+            if (Networks.isInternetAvailable(getActivity())) {
                 startSQL();
             }
 
