@@ -53,9 +53,10 @@ public final class LibSettings extends SimpleSettingsProvider {
         public final static String HTTP_PARAM_APPID = "APPID";
 
         /**
-         * Default {@link android.net.Uri} of the Open Weather Map web service. Use this to build more detail Uri.
+         * Default {@link android.net.Uri} of the Open Weather Map web service (the JVM system property
+         * {@code openweathermap.uri} may point it elsewhere). Use this to build more detail Uri.
          */
-        public final static Uri WEB_SERVICE_URI = Uri.parse("https://api.openweathermap.org/data/2.5")//
+        public final static Uri WEB_SERVICE_URI = Uri.parse(System.getProperty("openweathermap.uri", "https://api.openweathermap.org/data/2.5"))//
                 .buildUpon()//
                 .appendQueryParameter(HTTP_PARAM_APPID, API_KEY)//
                 .build();
