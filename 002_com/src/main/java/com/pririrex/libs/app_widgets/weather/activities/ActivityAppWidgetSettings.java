@@ -151,7 +151,7 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
                 else {
                     //we have to update all widgets, starting with appWidgetId
                     List<Integer> appWidgetIdsList = AppWidgetUtils.getAppWidgetIds(ActivityAppWidgetSettings.this,
-                            WeatherAppWidgetProvider.class);
+                            new Class[]{WeatherAppWidgetProvider.class});
                     // Removing and re-adding puts appWidgetId first with no duplicate, for example
                     // [3, 7, 9] with id 7 becomes [7, 3, 9].
                     appWidgetIdsList.remove(Integer.valueOf(appWidgetId));
