@@ -103,7 +103,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
                         showProgress();
 
                         final int appWidgetId = getAppWidgetId();
-                        if (appWidgetId == AppWidgetManager.INVALID_APP_WIDGET_ID) {
+                        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                             return;
                         }
 

@@ -43,7 +43,8 @@ public class StatsListAppWidgetsUpdaterService extends BaseStatsAppWidgetsUpdate
      * Action: Click on any item of this app-widget.
      */
     public static final String ACTION_APP_WIDGET_LIST_CLICK = CLASSNAME + ".APP_WIDGET_LIST_CLICK";
-    public static final String EXTRA_ACTIVITY_COMPONENT_NAME = CLASSNAME + ".ACTIVITY_COMPONENT_NAME";
+    /** The list rows' fill-in intents carry the component under this key. */
+    public static final String EXTRA_ACTIVITY_COMPONENT_NAME = WidgetsActionService.EXTRA_ACTIVITY_COMPONENT_NAME;
 
     /**
      * Action: Update active app-shortcut group.
