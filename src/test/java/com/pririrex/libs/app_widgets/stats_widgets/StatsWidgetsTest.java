@@ -45,6 +45,22 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.Date;
+import android.content.ContentValues;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.RemoteViewsService;
+import com.pririrex.libs.app_widgets.stats_widgets.providers.AppShortcutsProvider;
+import com.pririrex.libs.app_widgets.stats_widgets.receivers.Fo4StatsAppWidgetProvider;
+import com.pririrex.libs.app_widgets.stats_widgets.receivers.StatsListAppWidgetProvider;
+import com.pririrex.libs.app_widgets.stats_widgets.services.AppShortcutsUpdater;
+import com.pririrex.libs.app_widgets.stats_widgets.services.StatsListAppWidgetsRemoteViewsService;
+import com.pririrex.libs.app_widgets.stats_widgets.services.StatsListAppWidgetsUpdaterService;
+import bratania.android.simpleprovider.SimpleContract;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import bratania.android.wls.WakeLockService;
 
@@ -99,6 +115,8 @@ public class StatsWidgetsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         awm = AppWidgetManager.getInstance(app);
+        // The views of a full update are applied afresh, as to the host's widget view.
+        shadowOf(awm).setAlwaysRecreateViewsDuringUpdate(true);
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app, new Configuration.Builder().build());
     }
@@ -133,13 +151,21 @@ public class StatsWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the app's next start of the service, as Android would, until the service is idle again. */
-    private void runService(Class<? extends WakeLockService> serviceClass) throws Exception {
+    /** The app's next start of the service (starts of other services are passed over). */
+    private Intent nextStart(Class<?> serviceClass) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
             assertNotNull("no start of " + serviceClass.getSimpleName(), intent);
         } while (!serviceClass.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Runs the app's next start of the service, as Android would, until the service is idle again. */
+    private void runService(Class<? extends WakeLockService> serviceClass) throws Exception {
+        Intent intent = nextStart(serviceClass);
+        // (Robolectric hands the host's update to every widget provider: their starts are dropped.)
+        shadowOf(app).clearStartedServices();
         WakeLockService service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
         long start = System.currentTimeMillis();
         while (service.getServiceState() != WakeLockService.STATE_IDLE && System.currentTimeMillis() - start < 10_000)
@@ -151,6 +177,62 @@ public class StatsWidgetsTest {
     private String text(int appWidgetId, int viewId) {
         TextView view = shadowOf(awm).getViewFor(appWidgetId).findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+
+    private void addGroup(int appWidgetId, int groupId, String title) {
+        ContentValues values = new ContentValues();
+        values.put(AppShortcutsProvider.AppShortcutGroups.COLUMN_APP_WIDGET_ID, appWidgetId);
+        values.put(AppShortcutsProvider.AppShortcutGroups.COLUMN_GROUP_ID, groupId);
+        values.put(AppShortcutsProvider.AppShortcutGroups.COLUMN_GROUP_TITLE, title);
+        app.getContentResolver().insert(SimpleContract.getContentUri(app, AppShortcutsProvider.class,
+                AppShortcutsProvider.AppShortcutGroups.class), values);
+    }
+
+    /** An installed app's activity, as a shortcut of the widget's group. */
+    private ComponentName addShortcut(int appWidgetId, int groupId, String packageName, String name) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        ContentValues values = new ContentValues();
+        values.put(AppShortcutsProvider.AppShortcuts.COLUMN_APP_WIDGET_ID, appWidgetId);
+        values.put(AppShortcutsProvider.AppShortcuts.COLUMN_GROUP_ID, groupId);
+        values.put(AppShortcutsProvider.AppShortcuts.COLUMN_PACKAGE_NAME, packageName);
+        values.put(AppShortcutsProvider.AppShortcuts.COLUMN_ACTIVITY_CLASS_NAME, activity.getClassName());
+        values.put(AppShortcutsProvider.AppShortcuts.COLUMN_DISPLAY_NAME, name);
+        app.getContentResolver().insert(SimpleContract.getContentUri(app, AppShortcutsProvider.class,
+                AppShortcutsProvider.AppShortcuts.class), values);
+        return activity;
+    }
+
+    /** The rows the host shows in the widget's list: the factory of the adapter intent the widget set. */
+    private List<View> rows(int appWidgetId) throws Exception {
+        ListView list = shadowOf(awm).getViewFor(appWidgetId).findViewById(R.id.nw__stats_widgets__list);
+        Field field = list.getAdapter().getClass().getDeclaredField("mIntent");
+        field.setAccessible(true);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(
+                StatsListAppWidgetsRemoteViewsService.class).onGetViewFactory((Intent) field.get(list.getAdapter()));
+        factory.onCreate();
+        factory.onDataSetChanged();
+        List<View> rows = new ArrayList<>();
+        // The host marks the rows as collection items, which lets their fill-in intents apply.
+        Method addFlags = RemoteViews.class.getDeclaredMethod("addFlags", int.class);
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews row = factory.getViewAt(i);
+            addFlags.invoke(row, RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
+            rows.add(row.apply(app, list));
+        }
+        factory.onDestroy();
+        return rows;
+    }
+
+    private static List<String> names(List<View> rows) {
+        List<String> result = new ArrayList<>();
+        for (View row : rows) result.add(name(row));
+        return result;
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.nw__stats_widgets__text_name)).getText().toString();
     }
 
     @Test
@@ -187,5 +269,62 @@ public class StatsWidgetsTest {
         runService(StatsBoxAppWidgetsUpdaterService.class);
         assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new Date()),
                 text(id, R.id.nw__stats_widgets__text_time));
+    }
+
+    @Test
+    public void fo4ListShowsActiveGroupsShortcutsStartsTappedAppAndSwitchesGroups() throws Exception {
+        int id = placeWidget(Fo4StatsAppWidgetProvider.class);
+        addGroup(id, 0, "Status");
+        addGroup(id, 1, "Special");
+        ComponentName notes = addShortcut(id, 0, "com.example.notes", "Notes");
+        addShortcut(id, 1, "com.example.maps", "Maps");
+        LibSettings.StatsListAppWidgets.i.setTitle(app, id, "Vault");
+        requestUpdate(Fo4StatsAppWidgetProvider.class, id);
+        runService(StatsListAppWidgetsUpdaterService.class);
+
+        View widget = shadowOf(awm).getViewFor(id);
+        assertNotNull(((ImageView) widget.findViewById(R.id.nw__stats_widgets__image_title)).getDrawable());
+        List<View> rows = rows(id);
+        assertEquals(1, rows.size());
+        assertEquals("Notes", name(rows.get(0)));
+
+        // A tap: the row's fill-in intent merged into the list's template, as the host sends it.
+        Object response = rows.get(0).findViewById(R.id.nw__stats_widgets__text_name)
+                .getTag(Resources.getSystem().getIdentifier("fillInIntent", "id", "android"));
+        Field fillInField = response.getClass().getDeclaredField("mFillIntent");
+        fillInField.setAccessible(true);
+        Intent fillIn = (Intent) fillInField.get(response);
+        Intent tap = new Intent(StatsListAppWidgetsUpdaterService.ACTION_APP_WIDGET_LIST_CLICK, null, app,
+                StatsListAppWidgetsUpdaterService.class);
+        tap.fillIn(fillIn, 0);
+        Robolectric.buildService(StatsListAppWidgetsUpdaterService.class, tap).create().startCommand(0, 1);
+        assertEquals(notes, shadowOf(app).getNextStartedActivity().getComponent());
+
+        // A tap on the second group's title makes it the active one: the list shows its shortcuts.
+        widget.findViewById(R.id.nw__stats_widgets__image_title_middle_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runService(StatsListAppWidgetsUpdaterService.class);
+        runService(StatsListAppWidgetsUpdaterService.class);
+        assertEquals(1, LibSettings.StatsListAppWidgets.i.getActiveGroupId(app, id));
+        assertEquals(List.of("Maps"), names(rows(id)));
+    }
+
+    @Test
+    public void removedPackageLosesItsShortcutsAndItsWidgetsAreRedrawn() throws Exception {
+        int id = placeWidget(StatsListAppWidgetProvider.class);
+        addShortcut(id, 0, "com.example.notes", "Notes");
+        addShortcut(id, 0, "com.example.maps", "Maps");
+        requestUpdate(StatsListAppWidgetProvider.class, id);
+        runService(StatsListAppWidgetsUpdaterService.class);
+        assertEquals(List.of("Notes", "Maps"), names(rows(id)));
+
+        // (Robolectric matches a manifest receiver's first intent filter only: the system's broadcast is handed over.)
+        new StatsListAppWidgetProvider().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.notes")));
+        Robolectric.buildService(AppShortcutsUpdater.class, nextStart(AppShortcutsUpdater.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        runService(StatsListAppWidgetsUpdaterService.class);
+        assertEquals(List.of("Maps"), names(rows(id)));
     }
 }
