@@ -1,6 +1,7 @@
 package com.pririrex.libs.app_widgets.stats_widgets;
 
 import android.app.AlarmManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -17,7 +21,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -65,6 +71,8 @@ import java.util.List;
 import bratania.android.wls.WakeLockService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -326,5 +334,97 @@ public class StatsWidgetsTest {
 
         runService(StatsListAppWidgetsUpdaterService.class);
         assertEquals(List.of("Maps"), names(rows(id)));
+    }
+
+    @Test
+    public void configuringStatsBoxSavesItsRowsAndRedrawsTheWidget() throws Exception {
+        int id = placeWidget(StatsBoxAppWidgetProvider.class);
+        ActivityStatsBoxAppWidgetSettings activity = Robolectric.buildActivity(ActivityStatsBoxAppWidgetSettings.class,
+                ActivityStatsBoxAppWidgetSettings.newIntentToUpdateAppWidget(app, id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nw__stats_widgets__view_group__themes).getVisibility());
+        assertTrue(((CompoundButton) activity.findViewById(R.id.nw__stats_widgets__switch_time)).isChecked());
+        assertEquals("BATTERY", ((TextView) activity.findViewById(R.id.nw__stats_widgets__text__battery_text)).getText().toString());
+
+        ((Spinner) activity.findViewById(R.id.nw__stats_widgets__spinner_themes)).setSelection(1);
+        ((CompoundButton) activity.findViewById(R.id.nw__stats_widgets__switch_time)).setChecked(false);
+        ((CompoundButton) activity.findViewById(R.id.nw__stats_widgets__switch_statistics_battery)).setChecked(false);
+        activity.findViewById(R.id.nw__stats_widgets__button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, LibSettings.StatsBoxAppWidgets.i.getThemeIndex(app, id));
+        assertFalse(LibSettings.StatsAppWidgets.i.isTimeShown(app, id));
+        runService(StatsBoxAppWidgetsUpdaterService.class);
+        assertNull(text(id, R.id.nw__stats_widgets__text_time));
+        assertEquals(View.GONE, shadowOf(awm).getViewFor(id)
+                .findViewById(R.id.nw__stats_widgets__view_group_battery_statistics).getVisibility());
+        assertEquals(app.getColor(R.color.nw__stats_widgets__amber),
+                ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.nw__stats_widgets__text_date)).getCurrentTextColor());
+    }
+
+    private int count(Class<?> table, int appWidgetId) {
+        try (Cursor c = app.getContentResolver().query(SimpleContract.getContentUri(app, AppShortcutsProvider.class,
+                (Class) table), null, "app_widget_id=" + appWidgetId, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Lets the main looper and WorkManager's threads run until the widget's table holds the rows. */
+    private void awaitRows(Class<?> table, int appWidgetId, int rows) throws Exception {
+        for (int i = 0; i < 300 && count(table, appWidgetId) != rows; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(rows, count(table, appWidgetId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityFo4StatsAppWidgetSettings configureNewFo4(int appWidgetId) {
+        return Robolectric.buildActivity(ActivityFo4StatsAppWidgetSettings.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, ActivityFo4StatsAppWidgetSettings.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)).setup().get();
+    }
+
+    @Test
+    public void configuringNewFo4WidgetMakesItsGroupsAddsPickedAppAndSavesOrDeletesOnCancel() throws Exception {
+        int id = placeWidget(Fo4StatsAppWidgetProvider.class);
+        ActivityFo4StatsAppWidgetSettings activity = configureNewFo4(id);
+        awaitRows(AppShortcutsProvider.AppShortcutGroups.class, id, 3);
+        assertEquals("STAT", ((TextView) activity.findViewById(R.id.nw__stats_widgets__text_title)).getText().toString());
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.nw__stats_widgets__tab_layout)).getTabCount());
+
+        // Shortcuts tab: add an app through the activity picker.
+        ((ViewPager) activity.findViewById(R.id.nw__stats_widgets__pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((TabLayout) activity.findViewById(R.id.nw__stats_widgets__tab_layout__app_shortcut_groups)).getTabCount());
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
+        shadowOf(activity).clickMenuItem(R.id.nw__stats_widgets__action_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setComponent(notes));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitRows(AppShortcutsProvider.AppShortcuts.class, id, 1);
+
+        activity.findViewById(R.id.nw__stats_widgets__button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("STAT", LibSettings.StatsListAppWidgets.i.getTitle(app, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        runService(StatsListAppWidgetsUpdaterService.class);
+        assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id)
+                .findViewById(R.id.nw__stats_widgets__view_group__app_shortcut_groups).getVisibility());
+
+        // A new widget whose configuration is cancelled leaves nothing behind.
+        int cancelled = placeWidget(Fo4StatsAppWidgetProvider.class);
+        activity = configureNewFo4(cancelled);
+        awaitRows(AppShortcutsProvider.AppShortcutGroups.class, cancelled, 3);
+        activity.findViewById(R.id.nw__stats_widgets__button_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        awaitRows(AppShortcutsProvider.AppShortcutGroups.class, cancelled, 0);
+        assertEquals("STATS", LibSettings.StatsListAppWidgets.i.getTitle(app, cancelled));
+        assertEquals(3, count(AppShortcutsProvider.AppShortcutGroups.class, id));
     }
 }
