@@ -112,12 +112,15 @@ public class CPOExecutor extends ListenableWorker {
     }
 
     public void schedule() {
-      // Nothing is enqueued without operations or an authority, even if bulk insert values were
-      // added.
-      if (mOperations.size() == 0) {
+      // Nothing is enqueued without operations or bulk insert values, or without an authority;
+      // a bulk insert alone takes the authority of its uri.
+      if (mOperations.size() == 0 && mBulkInsertValues.size() == 0) {
         return;
       }
 
+      if (mAuthority == null && mUri != null) {
+        mAuthority = mUri.getAuthority();
+      }
       if (mAuthority == null) {
         return;
       }
@@ -128,8 +131,8 @@ public class CPOExecutor extends ListenableWorker {
       if (mTag != null) {
         tag = mTag;
       } else {
-        // Without an explicit tag, all work for one authority shares a tag, so batches for one
-        // authority run one after another, in the order they were scheduled.
+        // Without an explicit tag, all work for one authority shares a tag, so a newer batch
+        // replaces one still pending.
         tag = JobUtils.createTag(
           CLASSNAME,
           mAuthority);
@@ -158,11 +161,13 @@ public class CPOExecutor extends ListenableWorker {
         .setInputData(inputData)
         .build();
 
+      // REPLACE cancels pending work under the same tag, whose parcelable entry then stays in the
+      // map.
       WorkManager
         .getInstance()
         .enqueueUniqueWork(
           tag,
-          ExistingWorkPolicy.APPEND,
+          ExistingWorkPolicy.REPLACE,
           request);
     }
 
