@@ -37,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the application of the manifest; this starts the manifest's launcher activity from the launcher
  * intent, or the component named by {@code -Dstart.component} (an activity, service or broadcast
  * receiver, sent {@code -Dstart.action} and the extras {@code -Dstart.extras=key=value,...}), or
- * queries {@code -Dstart.uri} through the content resolver. It lets the main looper run, prints the
- * text on screen (or what the service, receiver or provider gave) and saves target/start.png.
+ * queries {@code -Dstart.uri} through the content resolver. It lets the main looper run, starts the
+ * program's own activity that a started activity starts in turn, prints the text on screen (or what
+ * the service, receiver or provider gave) and saves target/start.png.
  * The default test run skips this class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +81,17 @@ public class Start {
             @SuppressWarnings("unchecked")
             Activity activity = Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get();
             idle();
-            View screen = activity.getWindow().getDecorView();
             out.println("activity: " + component);
+            // The host starts the program's own activity that this one started (the licence check's answer).
+            for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && next.getComponent() != null
+                    && app.getPackageName().equals(next.getComponent().getPackageName());
+                    next = shadowOf(activity).getNextStartedActivity()) {
+                activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next)
+                        .setup().get();
+                idle();
+                out.println("activity: " + next.getComponent().getClassName());
+            }
+            View screen = activity.getWindow().getDecorView();
             printText(screen);
             screenshot(screen);
         } else if (Service.class.isAssignableFrom(type)) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.IntentCompat;
 import android.view.View;
 
 /**
@@ -19,7 +18,7 @@ public class NotLicensedActivity extends BaseActivity {
      * Restart intent clears the existing task so this activity becomes its only root.
      */
     public static final Intent newRestartIntent(final Context context) {
-        return IntentCompat.makeRestartActivityTask(new ComponentName(context, NotLicensedActivity.class));
+        return Intent.makeRestartActivityTask(new ComponentName(context, NotLicensedActivity.class));
     }
 
     @Override

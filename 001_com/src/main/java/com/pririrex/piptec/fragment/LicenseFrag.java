@@ -18,6 +18,7 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.pririrex.piptec.AnalyticsTrackers;
+import com.pririrex.piptec.NotLicensedActivity;
 import com.pririrex.piptec.R;
 import com.pririrex.piptec.util.PrefHelper;
 import com.pririrex.piptec.util.ThemeUtil;
@@ -102,6 +103,7 @@ public class LicenseFrag extends Fragment {
     }
 
     private void displayDialog(boolean showRetry) {
+        startActivity(NotLicensedActivity.newRestartIntent(activity));
     }
 
     // Implementation of a Single Check

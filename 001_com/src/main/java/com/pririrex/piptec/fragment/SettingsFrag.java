@@ -16,7 +16,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.IntentCompat;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -87,7 +86,7 @@ public class SettingsFrag extends PreferenceFragment implements MessengerProvide
                             // Hiding the icon restarts the task from this activity's component and
                             // finishes the current activity; showing it does neither.
                             if (!enable) {
-                                startActivity(IntentCompat.makeRestartActivityTask(getActivity().getComponentName()));
+                                startActivity(Intent.makeRestartActivityTask(getActivity().getComponentName()));
                                 getActivity().finish();
                             }
 
@@ -121,7 +120,7 @@ public class SettingsFrag extends PreferenceFragment implements MessengerProvide
                         // differs; picking the current theme does nothing.
                         if (value != CommonSettings.getAppTheme(getActivity())) {
                             CommonSettings.setAppTheme(getActivity(), value);
-                            startActivity(IntentCompat.makeRestartActivityTask(getActivity().getComponentName()));
+                            startActivity(Intent.makeRestartActivityTask(getActivity().getComponentName()));
                             getActivity().finish();
                         }
                     }

@@ -18,6 +18,11 @@ public class PrefHelper {
     private PrefHelper() {
     }
 
+    /** Whether a licence check has allowed the app. */
+    public static boolean getConfigLicense(Context context) {
+        return getPreferences(context).getBoolean(KEY_LICENSE, false);
+    }
+
     public static void setConfigLicense(Context context, boolean licensed) {
         getPreferences(context).edit().putBoolean(KEY_LICENSE, licensed).apply();
     }
