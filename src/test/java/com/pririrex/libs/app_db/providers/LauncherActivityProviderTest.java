@@ -85,7 +85,7 @@ public class LauncherActivityProviderTest {
         assertTrue(rows(context, raw).isEmpty());
         Map<String, String[]> rows = rows(context, uri);
         assertEquals("Notes", rows.get("com.example.notes.Main")[0]);
-        assertTrue(rows.containsKey("com.pririrex.piptec.MainActivity"));
+        assertTrue(rows.containsKey("com.pririrex.piptec.LicenseActivity"));
         File icon = new File(Uri.parse(rows.get("com.example.notes.Main")[1]).getPath());
         assertArrayEquals(PNG, head(new FileInputStream(icon)));
 

@@ -83,7 +83,7 @@ public class LauncherActivitiesUpdaterServiceTest {
         waitFor(() -> !rows(context, raw).containsKey("com.example.notes.Main"));
         assertFalse(rows(context, raw).containsKey("com.example.notes.Second"));
 
-        final File icon = new File(Uri.parse(rows(context, raw).get("com.pririrex.piptec.MainActivity")[1]).getPath());
+        final File icon = new File(Uri.parse(rows(context, raw).get("com.pririrex.piptec.LicenseActivity")[1]).getPath());
         assertTrue(icon.isFile());
         LauncherActivitiesUpdaterService.scheduleDatabaseCleaner(context,
                 new ComponentName(context, LauncherActivityProvider.class));
