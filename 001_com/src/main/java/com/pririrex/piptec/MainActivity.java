@@ -19,6 +19,7 @@ import com.pririrex.piptec.fragment.AboutFrag;
 import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
+import com.pririrex.piptec.fragment.WallpaperFrag;
 
 /**
  * The launcher activity: a navigation drawer with one item per screen, and the screen chosen
@@ -53,6 +54,8 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
                 return new AboutFrag();
             case R.id.drawer_item_contact:
                 return new ContactFrag();
+            case R.id.drawer_item_wallpapers:
+                return new WallpaperFrag();
             default:
                 return null;
         }

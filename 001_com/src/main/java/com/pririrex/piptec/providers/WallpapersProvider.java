@@ -1,6 +1,9 @@
 package com.pririrex.piptec.providers;
 
 import bratania.android.simpleprovider.SimpleProvider;
+import bratania.android.simpleprovider.annotation.Column;
+import bratania.android.simpleprovider.annotation.Table;
+import bratania.android.simpleprovider.database.BaseTimingTable;
 
 /**
  * The provider helps me manage the wallpapers application-wide.

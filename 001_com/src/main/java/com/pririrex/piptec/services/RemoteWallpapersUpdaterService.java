@@ -121,7 +121,8 @@ public class RemoteWallpapersUpdaterService extends WakeLockService {
             HttpURLConnection con = null;
             InputStream connIn = null;
 
-            String manifestUrl = getResources().getString(R.string.config_wallpaper_manifest_url_xxhdpi);
+            // The JVM system property, when set, points the manifest at another server.
+            String manifestUrl = System.getProperty("wallpaper.manifest.url", getResources().getString(R.string.config_wallpaper_manifest_url_xxhdpi));
 
             ArrayList<NodeCategory> ret = null;
             try {
