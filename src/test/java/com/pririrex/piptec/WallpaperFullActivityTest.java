@@ -12,10 +12,6 @@ import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.pririrex.piptec.core.wallpaper.NodeWallpaper;
 import com.pririrex.piptec.core.wallpaper.crop.CropImageActivity;
 
@@ -52,16 +48,10 @@ public class WallpaperFullActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new WallpaperServer(new File("../stubs/wallpaperserver/images"), 0).start();
-        // What the application does at its start.
-        AnalyticsTrackers.initialize(app);
-        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app)
-                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true)
-                        .cacheOnDisk(true).imageScaleType(ImageScaleType.NONE).build()).build());
     }
 
     @After
     public void tearDown() {
-        ImageLoader.getInstance().destroy();
         server.stop();
     }
 

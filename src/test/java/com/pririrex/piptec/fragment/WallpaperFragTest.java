@@ -15,10 +15,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.pririrex.piptec.MainActivity;
 import com.pririrex.piptec.R;
 import com.pririrex.piptec.providers.WallpapersProvider;
@@ -59,9 +55,6 @@ public class WallpaperFragTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new WallpaperServer(new File("../stubs/wallpaperserver/images"), 0).start();
-        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app)
-                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true)
-                        .cacheOnDisk(true).imageScaleType(ImageScaleType.NONE).build()).build());
         // The host binds the screen to the updater service.
         Intent bind = new Intent(app, RemoteWallpapersUpdaterService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -71,7 +64,6 @@ public class WallpaperFragTest {
 
     @After
     public void tearDown() {
-        ImageLoader.getInstance().destroy();
         server.stop();
     }
 

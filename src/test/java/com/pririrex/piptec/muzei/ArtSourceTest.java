@@ -45,6 +45,8 @@ public class ArtSourceTest {
 
     @Test
     public void nextArtworkPublishesAWallpaperOfTheProvider() throws Exception {
+        // What the app's start sent.
+        while (shadowOf(app).getNextStartedService() != null) ;
         // No wallpaper yet: nothing is published and the updater is asked for them.
         assertNull(nextArtwork());
         assertEquals(RemoteWallpapersUpdaterService.ACTION_UPDATE_WALLPAPERS,
