@@ -26,6 +26,7 @@ import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
 import com.pririrex.piptec.fragment.LauncherFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
+import com.pririrex.piptec.fragment.WallpaperFrag;
 import com.pririrex.piptec.fragment.adapters.IconsFragmentAdapter;
 
 /**
@@ -66,6 +67,8 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
                 return new AboutFrag();
             case R.id.drawer_item_contact:
                 return new ContactFrag();
+            case R.id.drawer_item_wallpapers:
+                return new WallpaperFrag();
             default:
                 return null;
         }
