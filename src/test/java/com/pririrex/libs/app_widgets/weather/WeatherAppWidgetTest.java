@@ -231,10 +231,21 @@ public class WeatherAppWidgetTest {
         LibSettings.AppWidgets.setCityId(mApp, id, LONDON);
         LibSettings.AppWidgets.setMeasurementSystem(mApp, LibSettings.AppWidgets.MeasurementSystem.METRIC);
         LibSettings.AppWidgets.setWindSpeed(mApp, LibSettings.AppWidgets.WindSpeed.KILOMETRES_PER_HOUR);
+        // Data of a city older than a week goes on the next full update.
+        final long weekAgo = System.currentTimeMillis() - WeatherProvider.WEATHER_DATA_EXPIRATION_TIME - 1;
+        final android.content.ContentValues old = new android.content.ContentValues();
+        old.put(android.provider.BaseColumns._ID, 1L);
+        old.put(WeatherProvider.Weather.COLUMN_WEATHER_OF_DAY, "{}");
+        old.put(WeatherProvider.Weather.COLUMN_WEATHER_OF_DAY_LAST_UPDATE, weekAgo);
+        old.put(WeatherProvider.Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE, weekAgo);
+        mApp.getContentResolver().insert(bratania.android.simpleprovider.SimpleContract.getContentUri(
+                mApp, WeatherProvider.class, WeatherProvider.Weather.class), old);
+        assertNotNull(WeatherProvider.getWeatherOfDay(mApp, 1L));
         sendUpdate(WeatherAppWidgetProvider.class, id);
         waitFor(() -> WeatherProvider.get5dayForecast(mApp, LONDON) != null
                 && WeatherProvider.getWeatherOfDay(mApp, LONDON) != null);
         awaitWork(id);
+        waitFor(() -> WeatherProvider.getWeatherOfDay(mApp, 1L) == null);
 
         final JSONObject weather = new JSONObject(WeatherProvider.getWeatherOfDay(mApp, LONDON));
         final JSONObject forecast = new JSONObject(WeatherProvider.get5dayForecast(mApp, LONDON));
