@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.actions_request).getVisibility() == View.VISIBLE);
         // Only the screens in the program have a drawer item.
         assertTrue(drawerItem(R.id.drawer_item_about).isVisible());
-        assertFalse(drawerItem(R.id.drawer_item_request).isVisible());
+        assertFalse(drawerItem(R.id.drawer_item_settings).isVisible());
     }
 
     @Test

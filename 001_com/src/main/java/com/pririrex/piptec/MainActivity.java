@@ -1,6 +1,7 @@
 package com.pririrex.piptec;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
@@ -19,22 +20,28 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import bratania.android.simpleprovider.HellFileProvider;
+
 import com.pririrex.piptec.core.icon.ClickBoolean;
 import com.pririrex.piptec.core.icon.IntentUtil;
 import com.pririrex.piptec.fragment.AboutFrag;
 import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
+import com.pririrex.piptec.fragment.IconRequestFrag;
 import com.pririrex.piptec.fragment.LauncherFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
 import com.pririrex.piptec.fragment.WallpaperFrag;
 import com.pririrex.piptec.fragment.adapters.IconsFragmentAdapter;
+
+import java.io.File;
 
 /**
  * The launcher activity: a navigation drawer with one item per screen, and the screen chosen
  * shown in {@code R.id.container}. It opens on Home (on Icons when a launcher asks for an icon);
  * the back key returns to Home.
  */
-public class MainActivity extends BaseAdsActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends BaseAdsActivity implements NavigationView.OnNavigationItemSelectedListener,
+        IconRequestFrag.TaskCallbacks {
 
     /** Lets the drawer close before the chosen screen is built; the loading screen shows meanwhile. */
     private static final long DRAWER_CLOSE_DELAY = 250L;
@@ -69,6 +76,8 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
                 return new ContactFrag();
             case R.id.drawer_item_wallpapers:
                 return new WallpaperFrag();
+            case R.id.drawer_item_request:
+                return new IconRequestFrag();
             default:
                 return null;
         }
@@ -178,6 +187,25 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
             showScreen(R.id.drawer_item_home);
         else
             super.onBackPressed();
+    }
+
+    @Override
+    public void onPreExecute2() {
+        findViewById(R.id.base_progressSpinner).setVisibility(View.VISIBLE);
+    }
+
+    /** Sends the icon request by e-mail: the request text as body, the zip of icons attached. */
+    @Override
+    public void onPostExecute2(StringBuilder result, File targetZipFile) {
+        findViewById(R.id.base_progressSpinner).setVisibility(View.GONE);
+        Intent email = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.app_email)})
+                .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.icon_request_subject, getString(R.string.app_name)))
+                .putExtra(Intent.EXTRA_TEXT, result == null ? null : result.toString());
+        if (targetZipFile != null)
+            email.putExtra(Intent.EXTRA_STREAM, HellFileProvider.getShareableUri(this, HellFileProvider.class, targetZipFile))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(email, getString(R.string.icon_request_send)));
     }
 
     /** Shows the screen of the drawer item; an item whose screen is not in does nothing. */
