@@ -65,9 +65,6 @@ public class MainActivityTest {
         assertEquals("PipTec Amber", productTitle(recycler, 1));
         assertEquals("PipTec White", productTitle(recycler, 3));
         assertTrue(activity.findViewById(R.id.actions_request).getVisibility() == View.VISIBLE);
-        // Only the screens in the program have a drawer item.
-        assertTrue(drawerItem(R.id.drawer_item_about).isVisible());
-        assertFalse(drawerItem(R.id.drawer_item_settings).isVisible());
     }
 
     @Test

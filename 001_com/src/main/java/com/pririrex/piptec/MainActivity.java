@@ -30,6 +30,7 @@ import com.pririrex.piptec.fragment.HomeFrag;
 import com.pririrex.piptec.fragment.IconRequestFrag;
 import com.pririrex.piptec.fragment.LauncherFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
+import com.pririrex.piptec.fragment.SettingsFrag;
 import com.pririrex.piptec.fragment.WallpaperFrag;
 import com.pririrex.piptec.fragment.adapters.IconsFragmentAdapter;
 
@@ -70,6 +71,9 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
                 return new IconsScreen();
             case R.id.drawer_item_apply:
                 return new LauncherFrag();
+            case R.id.drawer_item_settings:
+                // Holds the place of SettingsFrag, a framework fragment that showScreen adds.
+                return new Fragment();
             case R.id.drawer_item_about:
                 return new AboutFrag();
             case R.id.drawer_item_contact:
@@ -215,6 +219,12 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
             return;
         markScreen(itemId);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commit();
+        // SettingsFrag is a framework PreferenceFragment: the framework's fragment manager shows it.
+        android.app.Fragment settings = getFragmentManager().findFragmentByTag(SettingsFrag.FRAG_TAG);
+        if (itemId == R.id.drawer_item_settings && settings == null)
+            getFragmentManager().beginTransaction().add(R.id.container, new SettingsFrag(), SettingsFrag.FRAG_TAG).commit();
+        else if (itemId != R.id.drawer_item_settings && settings != null)
+            getFragmentManager().beginTransaction().remove(settings).commit();
     }
 
     /** Title, checked drawer item and the views of the activity that belong to one screen. */
