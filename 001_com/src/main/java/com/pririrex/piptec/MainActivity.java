@@ -1,6 +1,7 @@
 package com.pririrex.piptec;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
@@ -19,22 +20,29 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import bratania.android.simpleprovider.HellFileProvider;
+
 import com.pririrex.piptec.core.icon.ClickBoolean;
 import com.pririrex.piptec.core.icon.IntentUtil;
 import com.pririrex.piptec.fragment.AboutFrag;
 import com.pririrex.piptec.fragment.ContactFrag;
 import com.pririrex.piptec.fragment.HomeFrag;
+import com.pririrex.piptec.fragment.IconRequestFrag;
 import com.pririrex.piptec.fragment.LauncherFrag;
 import com.pririrex.piptec.fragment.LoadingFrag;
+import com.pririrex.piptec.fragment.SettingsFrag;
 import com.pririrex.piptec.fragment.WallpaperFrag;
 import com.pririrex.piptec.fragment.adapters.IconsFragmentAdapter;
+
+import java.io.File;
 
 /**
  * The launcher activity: a navigation drawer with one item per screen, and the screen chosen
  * shown in {@code R.id.container}. It opens on Home (on Icons when a launcher asks for an icon);
  * the back key returns to Home.
  */
-public class MainActivity extends BaseAdsActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends BaseAdsActivity implements NavigationView.OnNavigationItemSelectedListener,
+        IconRequestFrag.TaskCallbacks {
 
     /** Lets the drawer close before the chosen screen is built; the loading screen shows meanwhile. */
     private static final long DRAWER_CLOSE_DELAY = 250L;
@@ -63,12 +71,17 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
                 return new IconsScreen();
             case R.id.drawer_item_apply:
                 return new LauncherFrag();
+            case R.id.drawer_item_settings:
+                // Holds the place of SettingsFrag, a framework fragment that showScreen adds.
+                return new Fragment();
             case R.id.drawer_item_about:
                 return new AboutFrag();
             case R.id.drawer_item_contact:
                 return new ContactFrag();
             case R.id.drawer_item_wallpapers:
                 return new WallpaperFrag();
+            case R.id.drawer_item_request:
+                return new IconRequestFrag();
             default:
                 return null;
         }
@@ -180,6 +193,25 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
             super.onBackPressed();
     }
 
+    @Override
+    public void onPreExecute2() {
+        findViewById(R.id.base_progressSpinner).setVisibility(View.VISIBLE);
+    }
+
+    /** Sends the icon request by e-mail: the request text as body, the zip of icons attached. */
+    @Override
+    public void onPostExecute2(StringBuilder result, File targetZipFile) {
+        findViewById(R.id.base_progressSpinner).setVisibility(View.GONE);
+        Intent email = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.app_email)})
+                .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.icon_request_subject, getString(R.string.app_name)))
+                .putExtra(Intent.EXTRA_TEXT, result == null ? null : result.toString());
+        if (targetZipFile != null)
+            email.putExtra(Intent.EXTRA_STREAM, HellFileProvider.getShareableUri(this, HellFileProvider.class, targetZipFile))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(email, getString(R.string.icon_request_send)));
+    }
+
     /** Shows the screen of the drawer item; an item whose screen is not in does nothing. */
     public void showScreen(@IdRes int itemId) {
         Fragment screen = newScreen(itemId);
@@ -187,6 +219,12 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
             return;
         markScreen(itemId);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commit();
+        // SettingsFrag is a framework PreferenceFragment: the framework's fragment manager shows it.
+        android.app.Fragment settings = getFragmentManager().findFragmentByTag(SettingsFrag.FRAG_TAG);
+        if (itemId == R.id.drawer_item_settings && settings == null)
+            getFragmentManager().beginTransaction().add(R.id.container, new SettingsFrag(), SettingsFrag.FRAG_TAG).commit();
+        else if (itemId != R.id.drawer_item_settings && settings != null)
+            getFragmentManager().beginTransaction().remove(settings).commit();
     }
 
     /** Title, checked drawer item and the views of the activity that belong to one screen. */

@@ -274,9 +274,12 @@ public class StatsWidgetsTest {
         for (String key : fired.keySet())
             if (fired.get(key) instanceof PendingIntent) ((PendingIntent) fired.get(key)).send();
         shadowOf(Looper.getMainLooper()).idle();
+        java.text.SimpleDateFormat hhmm = new java.text.SimpleDateFormat("HH:mm");
+        String before = hhmm.format(new Date());
         runService(StatsBoxAppWidgetsUpdaterService.class);
-        assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new Date()),
-                text(id, R.id.nw__stats_widgets__text_time));
+        String drawn = text(id, R.id.nw__stats_widgets__text_time);
+        // The minute may turn while the service draws.
+        assertTrue(drawn, drawn.equals(before) || drawn.equals(hhmm.format(new Date())));
     }
 
     @Test
