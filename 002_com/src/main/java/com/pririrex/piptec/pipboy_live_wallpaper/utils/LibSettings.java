@@ -240,7 +240,7 @@ public class LibSettings extends SimpleSettingsProvider {
         }
 
         public static final void setFrameText(final Context context, final CharSequence text) {
-            SimpleSettings.setValue(context, LibSettings.class, KEY_FRAME_TEXT, text);
+            SimpleSettings.setValue(context, LibSettings.class, KEY_FRAME_TEXT, text != null ? text.toString() : null);
         }
 
         public static final void setFrameVerticalPaddingIndex(final Context context, final int frameVerticalPaddingIndex) {
