@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** The live wallpaper's settings as the wallpaper picker opens them, and the engine's drawing. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +75,16 @@ public class LiveWallpaperTest {
     }
 
     @Test
-    public void settingsRowsChangeTheSettingsAndRedrawTheRunningWallpaper() {
-        // The picker opens the settings activity that the wallpaper's xml names.
+    public void settingsRowsChangeTheSettingsAndRedrawTheRunningWallpaper() throws Exception {
+        // The picker finds the wallpaper service and opens the settings activity its xml names.
+        final List<ResolveInfo> services = app.getPackageManager().queryIntentServices(
+                new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
+        assertEquals(1, services.size());
+        final WallpaperInfo info = new WallpaperInfo(app, services.get(0));
+        assertEquals(LiveWallpaperService.class.getName(), info.getServiceName());
+        assertEquals(ActivitySettings.class.getName(), info.getSettingsActivity());
         final ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class,
-                new Intent().setClassName(app, ActivitySettings.class.getName())).setup().get();
+                new Intent().setClassName(app, info.getSettingsActivity())).setup().get();
         idle();
         final Bitmap before = draw();
 
