@@ -1,6 +1,9 @@
 package com.pririrex.libs.app_widgets.inventory.providers;
 
 import bratania.android.simpleprovider.SimpleProvider;
+import bratania.android.simpleprovider.annotation.Column;
+import bratania.android.simpleprovider.annotation.Table;
+import bratania.android.simpleprovider.database.BaseTimingTable;
 
 /**
  * <b>Table of shortcuts.</b>
@@ -30,35 +33,35 @@ public class InventoryAppWidgetActivitiesProvider extends SimpleProvider {
      * <li>{@link #COLUMN_CLASS}</li>
      * </ul>
      */
-    @SimpleProvider.Table(value = "inventory_app_widget_activities", defaultSortOrder = InventoryAppWidgetActivities.COLUMN_ITEM_ORDER)
-    public static interface InventoryAppWidgetActivities extends SimpleProvider.BaseTimingTable {
+    @Table(value = "inventory_app_widget_activities", defaultSortOrder = InventoryAppWidgetActivities.COLUMN_ITEM_ORDER)
+    public static interface InventoryAppWidgetActivities extends BaseTimingTable {
 
         /**
          * Rows are grouped per app widget; the updater selects them with app_widget_id equal to
          * the widget ID.
          */
-        @SimpleProvider.Column(type = SimpleProvider.Column.Type.INTEGER, notNull = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         public static final String COLUMN_APP_WIDGET_ID = "app_widget_id";
 
-        @SimpleProvider.Column(type = SimpleProvider.Column.Type.TEXT, notNull = true)
+        @Column(type = Column.Type.TEXT, notNull = true)
         public static final String COLUMN_PACKAGE = "package";
 
         /**
          * Together with package this forms the launched activity; if either is empty the slot gets
          * no click action.
          */
-        @SimpleProvider.Column(type = SimpleProvider.Column.Type.TEXT, notNull = true)
+        @Column(type = Column.Type.TEXT, notNull = true)
         public static final String COLUMN_CLASS = "class";
 
         /**
          * Nullable; when empty the slot keeps whatever bitmap was decoded last in the same widget
          * pass.
          */
-        @SimpleProvider.Column(type = SimpleProvider.Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_ICON_URI = "icon_uri";
 
         /** Index of the app widget slot this item is shown in. */
-        @SimpleProvider.Column(type = SimpleProvider.Column.Type.INTEGER, hasDefaultValue = true, defaultValueAsLong = 0L)
+        @Column(type = Column.Type.INTEGER, hasDefaultValue = true, defaultValueAsLong = 0L)
         public static final String COLUMN_ITEM_ORDER = "item_order";
 
     }//InventoryAppWidgetActivities
