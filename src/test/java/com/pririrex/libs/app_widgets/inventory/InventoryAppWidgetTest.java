@@ -241,6 +241,11 @@ public class InventoryAppWidgetTest {
         final int id = placeWidget();
         addRow(id, 0, PKG_B);
         addRow(id, 2, PKG_A);
+        // A row whose icon is gone shows no icon, not the icon of the row read before it.
+        addRow(id, 1, PKG_A);
+        final ContentValues noIcon = new ContentValues();
+        noIcon.putNull(InventoryAppWidgetActivities.COLUMN_ICON_URI);
+        app.getContentResolver().update(rowsUri, noIcon, InventoryAppWidgetActivities.COLUMN_ITEM_ORDER + "=1", null);
         updateWidget(id);
         assertTrue(shows(id, 0));
         assertFalse(shows(id, 1));

@@ -173,13 +173,13 @@ public class InventoryAppWidgetsUpdaterService extends WakeLockService {
                                         .getColumnIndex(InventoryAppWidgetActivities.COLUMN_PACKAGE));
                                 className = cursor.getString(cursor
                                         .getColumnIndex(InventoryAppWidgetActivities.COLUMN_CLASS));
+                                bitmapIcon = null;
                                 if (!TextUtils.isEmpty(iconUri)) {
                                     try {
                                         InputStream inputStream = getContentResolver().openInputStream(Uri.parse(iconUri));
                                         //noinspection TryFinallyCanBeTryWithResources
                                         try {
-                                            // A failed decode is logged and the slot keeps the
-                                            // previous bitmap value.
+                                            // A failed decode is logged and the slot shows no icon.
                                             bitmapIcon = BitmapFactory.decodeStream(inputStream);
                                         } finally {
                                             if (inputStream != null)
