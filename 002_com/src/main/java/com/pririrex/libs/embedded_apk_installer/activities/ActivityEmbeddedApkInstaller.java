@@ -87,7 +87,7 @@ public class ActivityEmbeddedApkInstaller extends BaseActivity implements Servic
                 // Task failed
                 case -3:
                     // On failure the screen stays open and shows a message instead of closing.
-                    mLoadingView.showTextView(R.string.nw__embedded_apk_installer__msg__failed_try_again);
+                    runOnUiThread(() -> mLoadingView.showTextView(R.string.nw__embedded_apk_installer__msg__failed_try_again));
                     break;//case
 
                 // Task completed or cancelled
