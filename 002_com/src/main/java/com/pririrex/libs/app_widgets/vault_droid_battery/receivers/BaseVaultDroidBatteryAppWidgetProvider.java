@@ -22,6 +22,7 @@ import com.pririrex.libs.app_widgets.vault_droid_battery.R;
 import com.pririrex.libs.app_widgets.vault_droid_battery.utils.LibSettings;
 import com.pririrex.libs.commons.providers.BaseAppWidgetProvider2;
 import com.pririrex.libs.commons.services.CPOExecutor;
+import com.pririrex.piptec.pip_tec_battery_widget.receivers.PipTecBatteryAppWidgetProvider;
 
 import bratania.android.simpleprovider.SimpleProvider;
 
@@ -42,6 +43,7 @@ public abstract class BaseVaultDroidBatteryAppWidgetProvider extends BaseAppWidg
             VaultDroidBatteryAppWidgetProvider_2x2.class,
             VaultDroidBatteryAppWidgetProvider_3x3.class,
             VaultDroidBatteryAppWidgetProvider_4x4.class,
+            PipTecBatteryAppWidgetProvider.class,
     };
 
     public static final String APPLICATION_ID = "com.pririrex.libs.app_widgets.vault_droid_battery";
