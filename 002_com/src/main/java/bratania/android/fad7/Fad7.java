@@ -1,6 +1,7 @@
 package bratania.android.fad7;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
@@ -203,6 +204,12 @@ public class Fad7 extends AppCompatDialogFragment {
      */
     public Button getButton(int whichButton) {
         return getDialog() instanceof AlertDialog ? ((AlertDialog) getDialog()).getButton(whichButton) : null;
+    }
+
+    /** Sets the hosting activity's result and finishes it. */
+    public void finishActivity(int resultCode, Intent data) {
+        getActivity().setResult(resultCode, data);
+        getActivity().finish();
     }
 
     /** Override to hand a value to whom receives this fragment's messages. */

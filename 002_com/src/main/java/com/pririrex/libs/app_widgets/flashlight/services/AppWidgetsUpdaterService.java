@@ -62,7 +62,7 @@ public class AppWidgetsUpdaterService extends WakeLockService {
                 try {
                     // Called on a binder thread, so mFlashOn is written here while run() reads it
                     // on another thread.
-                    mFlashOn = mFlashlightSwitcherService.getBooleanValue(1);
+                    mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -74,7 +74,7 @@ public class AppWidgetsUpdaterService extends WakeLockService {
                     // Only message 0 refreshes the state; other message IDs are ignored.
                     case 0:
                         try {
-                            mFlashOn = mFlashlightSwitcherService.getBooleanValue(1);
+                            mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
