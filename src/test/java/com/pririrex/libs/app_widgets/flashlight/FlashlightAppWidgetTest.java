@@ -130,8 +130,10 @@ public class FlashlightAppWidgetTest {
     private void awaitImage(final int id, final int drawable) throws Exception {
         waitFor(() -> {
             runStartedServices();
-            final ImageView image = image(id);
-            return image.getVisibility() == View.VISIBLE && image.getDrawable() != null
+            // (Robolectric also hands the program's explicit updates to the other widget providers,
+            // which may draw over this widget until its own updater has run.)
+            final ImageView image = mShadowManager.getViewFor(id) == null ? null : image(id);
+            return image != null && image.getVisibility() == View.VISIBLE && image.getDrawable() != null
                     && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable;
         });
         assertEquals(View.GONE, mShadowManager.getViewFor(id).findViewById(R.id.nw__flashlight_appwidget__progress_bar).getVisibility());
@@ -141,8 +143,9 @@ public class FlashlightAppWidgetTest {
         return AppWidgetTheme.getThemes(mApp)[index].parseThemeData(mApp);
     }
 
+    /** The host's update, to this provider only (Robolectric hands an explicit broadcast to every widget provider). */
     private void sendUpdate(int id) {
-        mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        new FlashlightAppWidgetProvider().onReceive(mApp, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setComponent(new ComponentName(mApp, FlashlightAppWidgetProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
     }
