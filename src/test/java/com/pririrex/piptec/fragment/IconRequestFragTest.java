@@ -8,7 +8,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -82,6 +84,11 @@ public class IconRequestFragTest {
         WorkManager.initialize(app, new Configuration.Builder().build());
         install("com.example.zebra", "com.example.zebra.ZebraActivity", "Zebra");
         install("com.example.notes", "com.example.notes.NotesActivity", "My Notes");
+        // My Notes' icon is not a bitmap, as adaptive and vector icons are not.
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(Color.GREEN);
+        shape.setSize(40, 30);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.notes", shape);
         install("com.example.alpha", "com.example.alpha.Main", "Alpha");
         // appfilter has an icon for Settings: it is not listed.
         install("com.android.settings", "com.android.settings.Settings", "Settings");
@@ -141,6 +148,10 @@ public class IconRequestFragTest {
         Map<String, byte[]> zip = unzip((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(new java.util.TreeSet<>(Arrays.asList("files/alpha.png", "files/my_notes.png", "files/appfilter.xml")),
                 zip.keySet());
+        // The icon that is not a bitmap is drawn at its size.
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(zip.get("files/my_notes.png")));
+        assertEquals(40, png.getWidth());
+        assertEquals(30, png.getHeight());
         String appfilter = new String(zip.get("files/appfilter.xml"), "UTF-8");
         assertTrue(appfilter, appfilter.contains("<!-- My Notes -->\n<item component=\"ComponentInfo{"
                 + "com.example.notes/com.example.notes.NotesActivity}\" drawable=\"my_notes\"/>\n"));

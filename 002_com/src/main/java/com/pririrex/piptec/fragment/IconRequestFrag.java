@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -501,9 +502,16 @@ public class IconRequestFrag extends Fragment {
                 sb.append("\n");
                 sb.append("\n");
 
-                // Assumes every icon is a BitmapDrawable; any other kind throws ClassCastException
-                // here.
-                Bitmap bitmap = ((BitmapDrawable) appList.get(i).getImage()).getBitmap();
+                // An icon that is not a bitmap (adaptive, vector, ...) is drawn at its intrinsic size.
+                Drawable icon = appList.get(i).getImage();
+                Bitmap bitmap;
+                if (icon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) icon).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    icon.draw(new Canvas(bitmap));
+                }
 
                 FileOutputStream fOut;
                 try {
