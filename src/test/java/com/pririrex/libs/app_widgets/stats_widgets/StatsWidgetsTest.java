@@ -248,12 +248,16 @@ public class StatsWidgetsTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         int id = placeWidget(StatsBoxAppWidgetProvider.class);
+        long start = System.currentTimeMillis();
         requestUpdate(StatsBoxAppWidgetProvider.class, id);
         runService(StatsBoxAppWidgetsUpdaterService.class);
 
         long now = System.currentTimeMillis();
         assertEquals(CommonRes.DateFormat.MM_DD.format(now), text(id, R.id.nw__stats_widgets__text_date));
-        assertEquals(CommonRes.TimeFormat.HH12_MM.format(now), text(id, R.id.nw__stats_widgets__text_time));
+        // The minute may turn while the service draws.
+        String time = text(id, R.id.nw__stats_widgets__text_time);
+        assertTrue(time, time.equals(CommonRes.TimeFormat.HH12_MM.format(now))
+                || time.equals(CommonRes.TimeFormat.HH12_MM.format(start)));
         assertEquals("BATTERY", text(id, R.id.nw__stats_widgets__text_title_battery_statistics));
         assertEquals("90%", text(id, R.id.nw__stats_widgets__text_battery_statistics));
         ImageView bar = shadowOf(awm).getViewFor(id).findViewById(R.id.nw__stats_widgets__image_battery_percent);
@@ -429,5 +433,43 @@ public class StatsWidgetsTest {
         awaitRows(AppShortcutsProvider.AppShortcutGroups.class, cancelled, 0);
         assertEquals("STATS", LibSettings.StatsListAppWidgets.i.getTitle(app, cancelled));
         assertEquals(3, count(AppShortcutsProvider.AppShortcutGroups.class, id));
+    }
+
+    @Test
+    public void cancelledOrRemovedStatsListWidgetLeavesNoShortcutsOrGroups() throws Exception {
+        int other = placeWidget(StatsListAppWidgetProvider.class);
+        addGroup(other, 0, "Other");
+        addShortcut(other, 0, "com.example.maps", "Maps");
+
+        // Cancel on a new widget's settings, after a shortcut was added through the picker.
+        int cancelled = placeWidget(StatsListAppWidgetProvider.class);
+        addGroup(cancelled, 0, "Status");
+        ActivityStatsListAppWidgetSettings activity = Robolectric.buildActivity(ActivityStatsListAppWidgetSettings.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, ActivityStatsListAppWidgetSettings.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, cancelled)).setup().get();
+        ((ViewPager) activity.findViewById(R.id.nw__stats_widgets__pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
+        shadowOf(activity).clickMenuItem(R.id.nw__stats_widgets__action_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setComponent(notes));
+        awaitRows(AppShortcutsProvider.AppShortcuts.class, cancelled, 1);
+        activity.findViewById(R.id.nw__stats_widgets__button_cancel).performClick();
+        awaitRows(AppShortcutsProvider.AppShortcuts.class, cancelled, 0);
+        awaitRows(AppShortcutsProvider.AppShortcutGroups.class, cancelled, 0);
+
+        // A widget removed from the home screen.
+        int removed = placeWidget(StatsListAppWidgetProvider.class);
+        addGroup(removed, 0, "Status");
+        addShortcut(removed, 0, "com.example.notes", "Notes");
+        new StatsListAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, removed));
+        awaitRows(AppShortcutsProvider.AppShortcuts.class, removed, 0);
+        awaitRows(AppShortcutsProvider.AppShortcutGroups.class, removed, 0);
+
+        assertEquals(1, count(AppShortcutsProvider.AppShortcuts.class, other));
+        assertEquals(1, count(AppShortcutsProvider.AppShortcutGroups.class, other));
     }
 }

@@ -50,8 +50,8 @@ public class ActivityStatsListAppWidgetSettings extends BaseActivityAppWidgetSet
 	}
 
 	/**
-	 * Removes this widget's settings, its shortcuts and its shortcut groups. Each delete is
-	 * scheduled as its own batch against its own authority.
+	 * Removes this widget's settings, its shortcuts and its shortcut groups: the settings in one
+	 * batch, the shortcuts and groups in one batch of their provider.
 	 */
 	public static void deleteAppWidgetsSetting(@NonNull final Context context, final int appWidgetId) {
 		new CPOExecutor.Builder(context)
@@ -63,13 +63,13 @@ public class ActivityStatsListAppWidgetSettings extends BaseActivityAppWidgetSet
 		// The id is put straight into the selection; it is an int, so the text is only digits and
 		// a possible minus sign.
 		final String shortcutsSelection = "app_widget_id=" + appWidgetId;
-		new CPOExecutor.Builder(context).authority(shortcutsUri.getAuthority())
+		final CPOExecutor.Builder shortcutsBatch = new CPOExecutor.Builder(context).authority(shortcutsUri.getAuthority())
 				.addOperation(ContentProviderOperation.newDelete(shortcutsUri).withSelection(shortcutsSelection, null)
-						.build()).schedule();
+						.build());
 
 		final Uri groupsUri = SimpleContract.getContentUri(context, AppShortcutsProvider.class, AppShortcutsProvider.AppShortcutGroups.class);
 		final String groupsSelection = "app_widget_id=" + appWidgetId;
-		new CPOExecutor.Builder(context).authority(groupsUri.getAuthority())
+		shortcutsBatch
 				.addOperation(ContentProviderOperation.newDelete(groupsUri).withSelection(groupsSelection, null).build())
 				.schedule();
 	}

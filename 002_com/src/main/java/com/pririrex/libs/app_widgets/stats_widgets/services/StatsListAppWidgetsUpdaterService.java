@@ -91,8 +91,8 @@ public class StatsListAppWidgetsUpdaterService extends BaseStatsAppWidgetsUpdate
      *            app-widget id.
      */
     public static final void deleteAppWidgetSettings(final Context context, final int appWidgetId) {
-        // Settings, shortcuts and shortcut groups are deleted in three separate batches, each
-        // started on its own, so they are not applied as one atomic step.
+        // Settings are deleted in one batch, shortcuts and shortcut groups in one batch of their
+        // provider, so the two batches are not applied as one atomic step.
         new CPOExecutor.Builder(context)
                 .authority(SimpleProvider.getAuthorities(context, LibSettings.class))
                 .addOperation(
@@ -103,14 +103,13 @@ public class StatsListAppWidgetsUpdaterService extends BaseStatsAppWidgetsUpdate
         // The selection is built by concatenation, which is fine here because appWidgetId is an
         // int.
         String selection = "app_widget_id=" + appWidgetId;
-        new CPOExecutor.Builder(context).authority(uri.getAuthority())
-                .addOperation(ContentProviderOperation.newDelete(uri).withSelection(selection, null).build())
-                .schedule();
+        CPOExecutor.Builder shortcutsBatch = new CPOExecutor.Builder(context).authority(uri.getAuthority())
+                .addOperation(ContentProviderOperation.newDelete(uri).withSelection(selection, null).build());
 
         uri = SimpleContract.getContentUri(context, AppShortcutsProvider.class,
                 AppShortcutsProvider.AppShortcutGroups.class);
         selection = "app_widget_id=" + appWidgetId;
-        new CPOExecutor.Builder(context).authority(uri.getAuthority())
+        shortcutsBatch
                 .addOperation(ContentProviderOperation.newDelete(uri).withSelection(selection, null).build())
                 .schedule();
     }
