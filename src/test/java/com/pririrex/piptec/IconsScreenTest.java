@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import com.pririrex.piptec.core.icon.IconLoad;
 import com.pririrex.piptec.core.icon.IntentUtil;
 import com.pririrex.piptec.dialog.AsyncTaskIconsNew;
 import com.pririrex.piptec.fragment.IconsGrid;
+import com.pririrex.piptec.util.PrefHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +46,11 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The icons screen of MainActivity: its category tabs, the icon dialog, picking an icon, the new icons. */
+/** The icons screen of MainActivity: its category tabs, the icon dialog, picking an icon behind the licence check, the new icons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class IconsScreenTest {
@@ -124,8 +127,29 @@ public class IconsScreenTest {
     }
 
     @Test
-    public void aLauncherPickingAnIconGetsTheTappedOne() {
-        MainActivity activity = start(IntentUtil.ACTION_PICK_ICON, Intent.CATEGORY_DEFAULT);
+    public void aLauncherPickingAnIconMeetsTheLicenceCheckThenGetsTheTappedOne() {
+        Intent pick = new Intent(IntentUtil.ACTION_PICK_ICON).addCategory(Intent.CATEGORY_DEFAULT)
+                .setPackage(app.getPackageName());
+        ActivityInfo picker = app.getPackageManager().queryIntentActivities(pick, 0).get(0).activityInfo;
+        assertEquals(LicenseActivity.class.getName(), picker.targetActivity);
+        pick.setClassName(app, picker.name);
+
+        // Not licensed: the check refuses and the main screen does not open.
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class, pick).setup().get();
+        idle(0);
+        assertEquals(NotLicensedActivity.class.getName(),
+                shadowOf(license).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(license).getNextStartedActivity());
+
+        // Licensed: the request goes on to MainActivity, whose result reaches the launcher.
+        PrefHelper.setConfigLicense(app, true);
+        license = Robolectric.buildActivity(LicenseActivity.class, pick).setup().get();
+        assertTrue(license.isFinishing());
+        Intent request = shadowOf(license).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), request.getComponent().getClassName());
+        assertTrue((request.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, request).setup().get();
+        idle(0);
         assertEquals("Icons", activity.mActionBar.getTitle());
         shownGrid(activity).findViewHolderForAdapterPosition(2).itemView.performClick();
 

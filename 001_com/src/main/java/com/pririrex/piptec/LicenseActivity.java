@@ -7,7 +7,8 @@ import com.pririrex.piptec.fragment.LicenseFrag;
 import com.pririrex.piptec.util.PrefHelper;
 
 /**
- * The launcher activity: once the licence check has allowed the app it goes on to the main screen;
+ * The launcher activity, also the launcher's icon picker: once the licence check has allowed the app it
+ * goes on to the main screen with the request it was started with;
  * until then it hosts {@link LicenseFrag}, which runs the check (a refusal shows
  * {@link NotLicensedActivity}). Settings hide the app icon by disabling this component.
  */
@@ -17,7 +18,9 @@ public class LicenseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (PrefHelper.getConfigLicense(this)) {
-            startActivity(new Intent(this, MainActivity.class));
+            // Hands on the request it was started with; a launcher picking an icon gets the result.
+            startActivity(new Intent(getIntent().getAction()).setClass(this, MainActivity.class)
+                    .putExtras(getIntent()).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             finish();
             return;
         }
