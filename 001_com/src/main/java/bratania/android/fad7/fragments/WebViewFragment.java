@@ -255,7 +255,7 @@ public class WebViewFragment extends Fad7
                 mWebView.loadUrl(tmp);
             } else {
                 /* Otherwise, load as HTML */
-                mWebView.loadData(tmp, "text/html", Charset.defaultCharset().toString());
+                mWebView.loadDataWithBaseURL(null, tmp, "text/html", Charset.defaultCharset().toString(), null);
             }
         } else
             throw new IllegalArgumentException("Unknown target type: " + (target == null ? null : target.getClass()));
