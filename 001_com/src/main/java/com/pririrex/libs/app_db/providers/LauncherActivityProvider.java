@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Process;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -500,8 +502,14 @@ public class LauncherActivityProvider extends SimpleProvider
         String paramOutputUri = values.getAsString(PARAM_OUTPUT_URI);
         if (TextUtils.isEmpty(paramOutputUri))
             outputUri = null;
-        else
+        else {
             outputUri = Uri.parse(paramOutputUri);
+            // This app may have the icon written anywhere, another app only where it may write itself.
+            if (Binder.getCallingUid() != Process.myUid()
+                    && getContext().checkCallingUriPermission(outputUri,
+                            Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED)
+                return null;
+        }
 
         ActivityInfo activityInfo;
         try {
@@ -644,6 +652,10 @@ public class LauncherActivityProvider extends SimpleProvider
     protected synchronized void buildDatabase() {
         SQLiteDatabase db = null;
         String tableName = null;
+
+        if (DatabaseUtils.queryNumEntries(getDbHelper().getReadableDatabase(),
+                LauncherActivities.class.getAnnotation(Table.class).value()) > 0)
+            return;
 
         List<ResolveInfo> intentActivities =
                 getContext().getPackageManager().queryIntentActivities(
