@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
@@ -32,6 +33,8 @@ import bratania.android.fad7.Fad7;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.res.Ids;
 import bratania.android.simpleprovider.utils.Strings;
+
+import java.util.Arrays;
 
 public class InventoryAppWidgetFragment
 		extends Fad7
@@ -236,7 +239,7 @@ public class InventoryAppWidgetFragment
 		public boolean onLongClick(View v) {
 			for (int i = 0; i < mImageViews.length; i++) {
 				if (mImageViews[i] == v) {
-					Intent[] slotsIcons = (Intent[]) getArguments().getParcelableArray(EXTRA_SLOTS_ICONS);
+					Intent[] slotsIcons = getSlotsIconsArgument();
 					// A slot is draggable only when it holds an Intent; empty or out-of-range
 					// slots still consume the long click so no other handler runs.
 					if (slotsIcons != null && i < slotsIcons.length && slotsIcons[i] != null) {
@@ -378,10 +381,16 @@ public class InventoryAppWidgetFragment
 		if (id == mIdLoaderData) changeCursorData(null);
 	}
 
+	@Nullable
+	private Intent[] getSlotsIconsArgument() {
+		Parcelable[] array = getArguments().getParcelableArray(EXTRA_SLOTS_ICONS);
+		return array != null ? Arrays.copyOf(array, array.length, Intent[].class) : null;
+	}
+
 	private void updateSlotsIcons() {
 		InventoryAppWidgetTheme theme
 				= (InventoryAppWidgetTheme) getArguments().getParcelable(EXTRA_INVENTORY_THEME);
-		Intent[] slotsIcons = (Intent[]) getArguments().getParcelableArray(EXTRA_SLOTS_ICONS);
+		Intent[] slotsIcons = getSlotsIconsArgument();
 		if (slotsIcons != null) {
 			// Only the overlap of theme slots and stored icons is drawn; a shorter array leaves
 			// the remaining image views unchanged.
