@@ -116,9 +116,8 @@ public class InventoryAppWidgetTheme implements Parcelable {
             int contentViewId = source.readInt();
             int backgroundRes = source.readInt();
             // readParcelableArray returns Parcelable[], not Slot[], so each element is cast one by
-            // one below. A null class loader means the framework's default loader is used to find
-            // Slot.
-            Parcelable[] tmpSlots = source.readParcelableArray(null);
+            // one below. Slot's own class loader is passed so the framework can find Slot.
+            Parcelable[] tmpSlots = source.readParcelableArray(Slot.class.getClassLoader());
             InventoryAppWidgetTheme.Slot[] slots = new InventoryAppWidgetTheme.Slot[tmpSlots.length];
             for (int i = 0; i < tmpSlots.length; i++) slots[i] = (InventoryAppWidgetTheme.Slot) tmpSlots[i];
 
