@@ -27,7 +27,7 @@ public class FragmentActivityPicker extends Fad7 {
 
     /**
      * Flag read in onActivityCreated to dismiss instead of opening the chooser a second time;
-     * nothing shown here sets it.
+     * it is set when the chooser is launched.
      */
     private static final String EXTRA_CALLED_PICKER = CLASSNAME + ".CALLED_PICKER";
 
@@ -128,6 +128,7 @@ public class FragmentActivityPicker extends Fad7 {
                     intent.putExtra(Intent.EXTRA_TITLE, chooserTitle);
                     intent.putExtra(Intent.EXTRA_INTENT, intentFilter);
                     startActivityForResult(intent, REQ_PICK_ACTIVITY);
+                    getArguments().putBoolean(EXTRA_CALLED_PICKER, true);
                 }
             });
         }// end if(show chooser if not picked yet)
