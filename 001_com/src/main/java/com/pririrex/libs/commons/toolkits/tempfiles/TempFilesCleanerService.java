@@ -115,6 +115,7 @@ public class TempFilesCleanerService extends WakeLockService {
             // returns no rows, returns null, or the thread is interrupted.
             Cursor c = getContentResolver().query(uri, columns, selection, null, sortOrder);
 
+            batches:
             do {
                 if (c == null) break;
 
@@ -137,7 +138,7 @@ public class TempFilesCleanerService extends WakeLockService {
                                         lastFileCouldntBeDeleted = file;
                                     else if (lastFileCouldntBeDeleted.equals(file))
                                         // Anyway we tried :)
-                                        break;
+                                        break batches;
 
                                     // Skips the record delete so the entry stays in the table
                                     // while its file still exists.
