@@ -22,4 +22,17 @@ public class TextSize {
                 || (o instanceof TextSize && ((TextSize) o).width == width && ((TextSize) o).height == height && ((TextSize) o).lineHeight == lineHeight);
     }
 
+    @Override
+    public int hashCode() {
+        int result = hash(width);
+        result = 31 * result + hash(height);
+        result = 31 * result + hash(lineHeight);
+        return result;
+    }
+
+    private static int hash(float f) {
+        // 0.0f and -0.0f are equal under ==, so they must hash alike.
+        return f == 0f ? 0 : Float.floatToIntBits(f);
+    }
+
 }
