@@ -90,7 +90,7 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
         }
 
         mPaint.setAntiAlias(true);
-        // The stroke width is set once here from the border size.
+        // The stroke width is set here; setCircleBorderSize later updates the paint as well.
         mPaint.setStrokeWidth(mCircleBorderSize);
     }
 
@@ -124,10 +124,10 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
 
         final float selectedPage = getSelectedPage();
 
-        // The first circle's centre is one radius in from the top-left. Each later circle moves
+        // The first circle's centre is one radius in from the padded top-left. Each later circle moves
         // right by one diameter plus the divider.
-        float currentX = mCircleRadius;
-        float currentY = mCircleRadius;
+        float currentX = getPaddingLeft() + mCircleRadius;
+        float currentY = getPaddingTop() + mCircleRadius;
 
         // Iterate through each indicator
         for (int i = 0; i < count; i++) {
@@ -242,6 +242,7 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
     public void setCircleBorderSize(float pixels) {
         if (mCircleBorderSize != pixels) {
             mCircleBorderSize = pixels;
+            mPaint.setStrokeWidth(mCircleBorderSize);
             requestLayout();
             invalidate();
         }
