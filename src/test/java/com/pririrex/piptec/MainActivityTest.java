@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -114,6 +115,19 @@ public class MainActivityTest {
         // On Home the back key leaves.
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A screen chosen just before the activity is made again (the screen turns) is shown after it. */
+    @Test
+    public void screenChosenRightBeforeATurnIsShownAfterIt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.onNavigationItemSelected(drawerItem(R.id.drawer_item_about));
+        idle(0);
+        activity = controller.recreate().get();
+        idle(300);
+        assertTrue(screen() instanceof AboutFrag);
+        assertEquals("About", activity.mActionBar.getTitle());
     }
 
     @Test

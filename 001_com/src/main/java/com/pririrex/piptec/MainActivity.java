@@ -58,6 +58,8 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
     private ActionBarDrawerToggle mDrawerToggle;
     @IdRes
     private int mScreenId;
+    /** The screen chosen in the drawer while it waits for the drawer to close, or null. */
+    private Runnable mPendingScreen;
 
     /**
      * The screen of each drawer item, or null while its screen is not in the program (its item is
@@ -148,6 +150,16 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
         mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
+    /** A screen still waiting for the drawer to close is shown now, while fragments may still change. */
+    @Override
+    protected void onPause() {
+        if (mPendingScreen != null) {
+            mDrawerLayout.removeCallbacks(mPendingScreen);
+            mPendingScreen.run();
+        }
+        super.onPause();
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -172,13 +184,17 @@ public class MainActivity extends BaseAdsActivity implements NavigationView.OnNa
         if (item.getItemId() != mScreenId) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, new LoadingFrag(), LoadingFrag.FRAG_TAG).commit();
-            mDrawerLayout.postDelayed(new Runnable() {
+            if (mPendingScreen != null)
+                mDrawerLayout.removeCallbacks(mPendingScreen);
+            mPendingScreen = new Runnable() {
                 @Override
                 public void run() {
+                    mPendingScreen = null;
                     if (!isFinishing())
                         showScreen(item.getItemId());
                 }
-            }, DRAWER_CLOSE_DELAY);
+            };
+            mDrawerLayout.postDelayed(mPendingScreen, DRAWER_CLOSE_DELAY);
         }
         return true;
     }
