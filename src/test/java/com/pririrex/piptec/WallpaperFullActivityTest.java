@@ -32,6 +32,7 @@ import wallpaperserver.WallpaperServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +56,10 @@ public class WallpaperFullActivityTest {
         server.stop();
     }
 
-    private WallpaperFullActivity open() {
+    private WallpaperFullActivity open(String name) {
         NodeWallpaper wallpaper = new NodeWallpaper();
-        wallpaper.name = "Green-Circle";
-        wallpaper.url = server.getBaseUrl() + "/images/Placeholders/Green-Circle.png";
+        wallpaper.name = name;
+        wallpaper.url = server.getBaseUrl() + "/images/Placeholders/" + name + ".png";
         Intent intent = new Intent(app, WallpaperFullActivity.class)
                 .putExtra(WallpaperFullActivity.BUNDLE_TAG, wallpaper);
         return Robolectric.buildActivity(WallpaperFullActivity.class, intent).setup().get();
@@ -77,7 +78,7 @@ public class WallpaperFullActivityTest {
 
     @Test
     public void showsTheImageSavesItAndAppliesItThroughTheCropScreen() throws Exception {
-        WallpaperFullActivity activity = open();
+        WallpaperFullActivity activity = open("Green-Circle");
         await(() -> WallpaperFullActivity.mImageView.getDrawable() instanceof BitmapDrawable
                 && !ShadowDialog.getLatestDialog().isShowing());
         Bitmap shown = ((BitmapDrawable) WallpaperFullActivity.mImageView.getDrawable()).getBitmap();
@@ -102,10 +103,19 @@ public class WallpaperFullActivityTest {
         assertTrue(new File(saved.getParentFile(), "Green-Circle_crop.png").length() > 0);
     }
 
+    /** Apply before the image has loaded (here it never does) starts no crop and closes the screen. */
+    @Test
+    public void applyingBeforeTheImageHasLoadedClosesTheScreen() throws Exception {
+        WallpaperFullActivity activity = open("Missing");
+        activity.findViewById(R.id.fab_apply).performClick();
+        await(activity::isFinishing);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void withoutNetworkTheNoConnectionDialogClosesTheScreen() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-        WallpaperFullActivity activity = open();
+        WallpaperFullActivity activity = open("Green-Circle");
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.noconnection), dialog.getTitleView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -402,6 +402,7 @@ public class WallpaperFullActivity extends BaseAdsActivity {
                 // back as the output.
                 img.delete();
                 imgCrop.delete();
+                if (originalBitmap == null) return files;
                 OutputStream outStream = new FileOutputStream(img);
                 originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.flush();
@@ -441,8 +442,7 @@ public class WallpaperFullActivity extends BaseAdsActivity {
                 Uri cropped = picUri.get(1);
                 // Aspect and max size come from CurrentPixels, set in doInBackground from width
                 // and height, which loadwall fills. Applying before loadwall has run leaves
-                // originalBitmap null, and compress then throws a NullPointerException that the
-                // IOException catch does not handle.
+                // originalBitmap null, and doInBackground then returns an empty list.
                 new Crop(original).output(cropped).withAspect(CurrentPixels.getWidth(), CurrentPixels.getHeight()).withMaxSize(CurrentPixels.getWidth(), CurrentPixels.getHeight()).start(WallpaperFullActivity.this);
             }
             // The activity finishes whether the save failed or Crop was started.
