@@ -64,6 +64,7 @@ public class LauncherFrag extends Fragment implements OnTapListener {
         // The column count comes from resources so it can vary by screen configuration.
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.column_count_card_launcher)));
 
+        mLaunchers.clear();
         // Add installed Launchers First
         for (int i = 0; i < launcherNames.length; i++) {
             // Installed state is decided by comparing the returned text to the installed string,
