@@ -198,6 +198,8 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
                     // Loads the full-size image, not the thumbnail, and only when the apply button
                     // is tapped.
                     imageLoader.loadImage(url,new ImageLoadingListener() {
+                        boolean cancelled;
+
                         @Override
 					public void onLoadingStarted(String imageUri, View view)
 					{
@@ -212,9 +214,9 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
 									{
 										super.onNegative(dialog);
 										dialog.dismiss();
-                                        // Cancel targets the row's thumbnail view, not the
-                                        // full-size request started by loadImage.
-                                        imageLoader.cancelDisplayTask(viewHolder.imageView);
+                                        // Marks the full-size request as cancelled so its
+                                        // result is not applied when it arrives.
+                                        cancelled = true;
 									}
 								})
 								.theme(getDialogTheme())
@@ -226,11 +228,14 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 					{
 						Log.i(TAG, failReason.getType().name());
+						mDialog.dismiss();
+						Snackbar.make(viewHolder.itemView, R.string.wallpaper_error, Snackbar.LENGTH_LONG).show();
 					}
 
                         @Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                     {
+                        if (cancelled) return;
                         // Stored in a field so ImageTask can read it, since the task takes no
                         // bitmap argument.
                         mLoadedBitmap=loadedImage;
