@@ -19,6 +19,7 @@ import com.pririrex.piptec.util.AppSettings;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.WakeLockService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -130,6 +131,7 @@ public class RemoteWallpapersUpdaterService extends WakeLockService {
                 final int BUFFER_SIZE = 8192;
                 final byte[] buff = new byte[BUFFER_SIZE];
                 final StringBuilder sb = new StringBuilder();
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int totalReadBytes = 0;
 
                 URL url = new URL(manifestUrl);
@@ -151,8 +153,10 @@ public class RemoteWallpapersUpdaterService extends WakeLockService {
                                 break;
 
                             if (readBytes > 0)
-                                sb.append(new String(buff, 0, readBytes));
+                                bytes.write(buff, 0, readBytes);
                         }
+
+                        sb.append(bytes.toString());
 
                         JSONObject response = new JSONObject(sb.toString());
                         ret = new ManifestParser().getResults(response);
