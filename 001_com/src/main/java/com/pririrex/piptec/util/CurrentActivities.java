@@ -39,9 +39,9 @@ public class CurrentActivities {
             while (event != XmlPullParser.END_DOCUMENT) {
                 String name = myparser.getName();
                 switch (event) {
-                    case XmlPullParser.END_TAG:
-                        // Checking on END_TAG adds each item once. getName is null for text
-                        // events, but the switch only reads it on END_TAG.
+                    case XmlPullParser.START_TAG:
+                        // Checking on START_TAG adds each item once. getName is null for text
+                        // events, but the switch only reads it on START_TAG.
                         if (name.equals("item")) {
                             try{
                                 // component attribute looks like ComponentInfo{package/activity}
