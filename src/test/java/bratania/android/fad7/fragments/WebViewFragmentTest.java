@@ -42,8 +42,8 @@ public class WebViewFragmentTest {
         final ActivityWithFragments activity = open(args);
         final WebView webView = fragmentOf(activity).getWebView();
         final ShadowWebView shadow = shadowOf(webView);
-        assertEquals("<a href='mailto:a@example.com'>mail</a>", shadow.getLastLoadData().data);
-        assertEquals("text/html", shadow.getLastLoadData().mimeType);
+        assertEquals("<a href='mailto:a@example.com'>mail</a>", shadow.getLastLoadDataWithBaseURL().data);
+        assertEquals("text/html", shadow.getLastLoadDataWithBaseURL().mimeType);
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:a@example.com"));
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -212,7 +212,7 @@ public class WebViewFragment extends Fad7 {
             //[END] loads a URL
             else {
                 //[START] loads HTML string
-                webView.loadData(target.toString(), "text/html", Charset.defaultCharset().toString());
+                webView.loadDataWithBaseURL(null, target.toString(), "text/html", Charset.defaultCharset().toString(), null);
                 //[END] loads HTML string
             }
         } else
