@@ -112,7 +112,7 @@ public class Font<Data> implements Parcelable {
         final int dataType = in.readInt();
         switch (dataType) {
             case DataParser.TYPE_PARCELABLE:
-                data = in.readParcelable(null);
+                data = in.readParcelable(Font.class.getClassLoader());
                 break;
             case DataParser.TYPE_SERIALIZABLE:
                 data = (Data) in.readSerializable();
@@ -237,6 +237,11 @@ public class Font<Data> implements Parcelable {
         // Equality depends only on uri, so two fonts with the same uri but different names, shifts
         // or data are equal.
         return anotherObject instanceof Font ? uri.equals(((Font<?>) anotherObject).uri) : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return uri != null ? uri.hashCode() : 0;
     }
 
     public Typeface getTypeface(final Context context) {
