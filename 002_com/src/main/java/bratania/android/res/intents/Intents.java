@@ -140,8 +140,7 @@ public final class Intents {
 		takePersistableUriPermission(
 				resolver,
 				intent,
-				Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-						| Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+				Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	}// takeAllPersistableUriPermissions()
 
 	/**
