@@ -103,12 +103,15 @@ public class SimpleProviderTest {
         changed.put("_date_modified", created + 5);
         assertEquals(1, resolver.update(item, changed, null, null));
         assertEquals(0, resolver.update(item, changed, "key=?", new String[]{"a"}));
+        // The item's id holds for the whole selection: other rows that it names stay as they are.
+        assertEquals(0, resolver.update(item, changed, "key=? OR key=?", new String[]{"a", "c"}));
         try (Cursor c = resolver.query(item, new String[]{"_date_modified", "value"}, null, null, null)) {
             c.moveToFirst();
             assertEquals(created + 5, c.getLong(0));
             assertEquals("3", c.getString(1));
         }
 
+        assertEquals(0, resolver.delete(item, "key=? OR key=?", new String[]{"a", "c"}));
         assertEquals(1, resolver.delete(item, null, null));
         assertEquals(2, resolver.delete(uri, "value=?", new String[]{"1"}));
         assertEquals(0, keys(uri).size());

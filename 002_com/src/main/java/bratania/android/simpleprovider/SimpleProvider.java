@@ -383,7 +383,7 @@ public abstract class SimpleProvider extends ContentProvider {
                 result = database.delete(contract.table.value(), selection, selectionArgs);
             } else {
                 String where = "_id=" + uri.getLastPathSegment();
-                if (selection != null) where = where + " AND " + selection;
+                if (selection != null) where = where + " AND (" + selection + ")";
                 result = database.delete(contract.table.value(), where, selectionArgs);
             }
         }
@@ -828,7 +828,7 @@ public abstract class SimpleProvider extends ContentProvider {
                         database.update(tableName, values, selection, selectionArgs);
             else {
                 String where = "_id=" + uri.getLastPathSegment();
-                if (selection != null) where = Strings.join(where, "AND", selection);
+                if (selection != null) where = Strings.join(where, "AND", "(" + selection + ")");
                 result = conflictAlgorithm != null ?
                         database.updateWithOnConflict(tableName, values, where, selectionArgs, conflictAlgorithm) :
                         database.update(tableName, values, where, selectionArgs);
