@@ -89,6 +89,16 @@ public class LauncherActivityProviderTest {
         File icon = new File(Uri.parse(rows.get("com.example.notes.Main")[1]).getPath());
         assertArrayEquals(PNG, head(new FileInputStream(icon)));
 
+        // A query that finds nothing in the filled table inserts no row again.
+        Cursor all = context.getContentResolver().query(raw, null, null, null, null);
+        int count = all.getCount();
+        all.close();
+        context.getContentResolver().query(uri, null, LauncherActivities.COLUMN_PACKAGE + "=?",
+                new String[]{"com.example.none"}, null).close();
+        all = context.getContentResolver().query(raw, null, null, null, null);
+        assertEquals(count, all.getCount());
+        all.close();
+
         install(context, "com.example.maps", "com.example.maps.Main", "Maps");
         assertFalse(rows(context, uri).containsKey("com.example.maps.Main"));
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Process;
 import android.text.TextUtils;
 
 import bratania.android.simpleprovider.SimpleContract;
@@ -108,6 +110,12 @@ public class LauncherActivityProvider extends SimpleProvider {
      * Inserts all enabled launcher activities into the database.
      */
     protected synchronized void buildDatabase() {
+        // Only an empty table is filled, so a query that finds no rows in a filled table, or a second first query,
+        // inserts no activity again.
+        if (DatabaseUtils.queryNumEntries(getDbHelper().getReadableDatabase(), LauncherActivities.TABLE_NAME) > 0) {
+            return;
+        }
+
         // Simply insert new activities.
         SQLiteDatabase writableDb = null;
 
@@ -177,6 +185,9 @@ public class LauncherActivityProvider extends SimpleProvider {
         String outputUriStr = values.getAsString(PARAM_OUTPUT_URI);
         if (!TextUtils.isEmpty(outputUriStr)) {
             outputUri = Uri.parse(outputUriStr);
+            if (!isWritableByCaller(outputUri)) {
+                return null;
+            }
         }
 
         ActivityInfo activityInfo = null;
@@ -244,6 +255,19 @@ public class LauncherActivityProvider extends SimpleProvider {
         }
 
         return retVal;
+    }
+
+    /**
+     * Checks whether the icon may be written to a URI for the caller: this app may write it anywhere, another app
+     * only where it may write itself.
+     *
+     * @param uri the output URI.
+     * @return {@code true} if the caller may have the icon written there.
+     */
+    protected boolean isWritableByCaller(Uri uri) {
+        return Binder.getCallingUid() == Process.myUid()
+                || getContext().checkCallingUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
