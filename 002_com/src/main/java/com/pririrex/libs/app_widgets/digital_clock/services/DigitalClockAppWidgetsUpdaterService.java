@@ -320,6 +320,10 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
         protected void onAfterUpdatingAppWidget(int appWidgetId, RemoteViews remoteViews) {
         }
 
+        private int validFontIndex(int fontIdx, Font[] fonts) {
+            return fontIdx >= 0 && fontIdx < fonts.length ? fontIdx : 0;
+        }
+
         @SuppressWarnings("deprecation")
         @SuppressLint("NewApi")
         protected Bitmap drawDateTime(AppWidgetProviderInfo appWidgetProviderInfo, int appWidgetId,
@@ -352,12 +356,14 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
                 bgrDrawable.getPadding(bgrDrawablePadding);
             }
             final boolean bgrOK = (bgrDrawable != null || bgrColor != 0);
-            // The font indexes index the arrays without a range check, unlike the theme and
+            // An out-of-range font index falls back to the first font, like the theme and
             // format indexes.
-            final Font itemFont = theme.fonts[DigitalClockAppWidgets.i.getFontIndex(getContext(), appWidgetId)],
-                    itemAmPmFont = theme.fonts[
-                            DigitalClockAppWidgets.i.getAmpmFontIndex(getContext(), appWidgetId)];
-            final int dateFontIdx = DigitalClockAppWidgets.i.getDateFontIndex(getContext(), appWidgetId);
+            final Font itemFont = theme.fonts[validFontIndex(
+                    DigitalClockAppWidgets.i.getFontIndex(getContext(), appWidgetId), theme.fonts)],
+                    itemAmPmFont = theme.fonts[validFontIndex(
+                            DigitalClockAppWidgets.i.getAmpmFontIndex(getContext(), appWidgetId), theme.fonts)];
+            final int dateFontIdx = validFontIndex(
+                    DigitalClockAppWidgets.i.getDateFontIndex(getContext(), appWidgetId), theme.fonts);
             final Font itemDateFont = theme.fonts[dateFontIdx],
                     itemDateHighlightDayFont = theme.highlightFonts != null
                             && dateFontIdx < theme.highlightFonts.length
