@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -388,17 +389,19 @@ public class StatsWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ActivityFo4StatsAppWidgetSettings configureNewFo4(int appWidgetId) {
+    private ActivityController<ActivityFo4StatsAppWidgetSettings> configureNewFo4(int appWidgetId) {
         return Robolectric.buildActivity(ActivityFo4StatsAppWidgetSettings.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, ActivityFo4StatsAppWidgetSettings.class)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)).setup().get();
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)).setup();
     }
 
     @Test
     public void configuringNewFo4WidgetMakesItsGroupsAddsPickedAppAndSavesOrDeletesOnCancel() throws Exception {
         int id = placeWidget(Fo4StatsAppWidgetProvider.class);
-        ActivityFo4StatsAppWidgetSettings activity = configureNewFo4(id);
+        ActivityController<ActivityFo4StatsAppWidgetSettings> controller = configureNewFo4(id);
         awaitRows(AppShortcutsProvider.AppShortcutGroups.class, id, 3);
+        // The screen turns: the activity is made again and makes no groups again (counted at the end).
+        ActivityFo4StatsAppWidgetSettings activity = controller.recreate().get();
         assertEquals("STAT", ((TextView) activity.findViewById(R.id.nw__stats_widgets__text_title)).getText().toString());
         assertEquals(2, ((TabLayout) activity.findViewById(R.id.nw__stats_widgets__tab_layout)).getTabCount());
 
@@ -426,7 +429,7 @@ public class StatsWidgetsTest {
 
         // A new widget whose configuration is cancelled leaves nothing behind.
         int cancelled = placeWidget(Fo4StatsAppWidgetProvider.class);
-        activity = configureNewFo4(cancelled);
+        activity = configureNewFo4(cancelled).get();
         awaitRows(AppShortcutsProvider.AppShortcutGroups.class, cancelled, 3);
         activity.findViewById(R.id.nw__stats_widgets__button_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

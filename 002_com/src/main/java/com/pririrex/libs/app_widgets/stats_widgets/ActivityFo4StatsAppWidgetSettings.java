@@ -47,7 +47,7 @@ public class ActivityFo4StatsAppWidgetSettings extends ActivityStatsListAppWidge
 		// more is done then.
 		if (isFinishing()) return;
 
-		if (!isUpdatingExistingAppWidget()) {
+		if (savedInstanceState == null && !isUpdatingExistingAppWidget()) {
 			final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 			final Uri groupsUri = SimpleContract.getContentUri(this, AppShortcutsProvider.class,
 					AppShortcutsProvider.AppShortcutGroups.class);
