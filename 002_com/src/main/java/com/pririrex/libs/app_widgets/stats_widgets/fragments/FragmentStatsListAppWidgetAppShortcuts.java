@@ -104,6 +104,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 
                         final int appWidgetId = getAppWidgetId();
                         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+                            hideProgress();
                             return;
                         }
 
@@ -119,6 +120,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.e(CLASSNAME, e.getMessage(), e);
+                            hideProgress();
                             return;
                         }
 
