@@ -145,7 +145,10 @@ public class AppShortcutsProvider extends SimpleProvider {
         c.setNotificationUri(getContext().getContentResolver(), uri);
 
         // An empty source still returns a cursor with the extended columns and no rows.
-        if (!cursor.moveToFirst()) return c;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return c;
+        }
 
         do {
             String packageName = null, className = null;
@@ -186,6 +189,7 @@ public class AppShortcutsProvider extends SimpleProvider {
 
         } while (cursor.moveToNext());
 
+        cursor.close();
         return c;
     }
 
