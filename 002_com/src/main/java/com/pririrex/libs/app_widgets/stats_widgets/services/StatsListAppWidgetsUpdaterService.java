@@ -540,7 +540,8 @@ public class StatsListAppWidgetsUpdaterService extends BaseStatsAppWidgetsUpdate
                 // gets a capped bitmap and an empty title still gets a valid 1 px bitmap. Height
                 // uses the same 1.25 factor as the other title bitmaps, but it is truncated rather
                 // than rounded up.
-                final Bitmap bitmap = Bitmap.createBitmap((int) Math.max(1, Math.min(textWidth, dpMaxWidth)),
+                final Bitmap bitmap = Bitmap.createBitmap(
+                        (int) Math.max(1, Math.min((float) Math.ceil(textWidth), dpMaxWidth)),
                         (int) (Math.max(1, textRect.height()) * 1.25f), Bitmap.Config.ARGB_8888);
 
                 // Ellipsizing uses the clamped bitmap width, so a title wider than the maximum
