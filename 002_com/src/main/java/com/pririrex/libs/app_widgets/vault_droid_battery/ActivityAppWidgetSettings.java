@@ -48,6 +48,7 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
         // With only one background there is nothing to choose, so RESULT_OK is returned with the
         // widget id and no index is stored.
         if (backgrounds.size() == 1) {
+            AppWidgetUtils.updateAppWidget(this, BaseVaultDroidBatteryAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES, getAppWidgetId());
             setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, getAppWidgetId()));
             finish();
             return;
