@@ -171,7 +171,7 @@ public abstract class BaseVaultDroidBatteryAppWidgetProvider extends BaseAppWidg
                     // Uses the smaller of min width and min height, so a wide but short widget
                     // counts as small.
                     minWidth = Math.min(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-                            , options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
+                            , options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)) * mContext.getResources().getDisplayMetrics().density;
 
                     // A widget of 2 cells or less halves the decoded bitmap. Up to 3 cells gives
                     // text ×1.5 and symbol height ×1.25; larger gives ×2.0 and ×1.5.
