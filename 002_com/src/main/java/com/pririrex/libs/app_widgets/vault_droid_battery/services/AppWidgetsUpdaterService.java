@@ -129,7 +129,9 @@ public class AppWidgetsUpdaterService extends WakeLockService {
                     // These option keys are the widget's minimum size in dp. The smaller side
                     // picks the layout: at or below two cells the decode is halved, otherwise the
                     // info image is scaled up.
-                    final int minSize = Math.min(options.getInt("appWidgetMinWidth"), options.getInt("appWidgetMinHeight"));
+                    final float minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                            Math.min(options.getInt("appWidgetMinWidth"), options.getInt("appWidgetMinHeight")),
+                            getResources().getDisplayMetrics());
                     if (minSize <= getResources().getDimension(R.dimen.nw_commons__app_widget_min_width_2_cells)) {
                         inSampleSize = 2;
                     } else if (minSize <= getResources().getDimension(R.dimen.nw_commons__app_widget_min_width_3_cells)) {
