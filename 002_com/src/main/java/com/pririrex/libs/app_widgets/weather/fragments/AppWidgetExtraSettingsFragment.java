@@ -26,6 +26,7 @@ import com.pririrex.libs.commons.utils.CommonSettings;
 public class AppWidgetExtraSettingsFragment extends BaseAppWidgetSettingsFragment {
 
     private static final String KEY_THEME_INDEX = "theme_index";
+    private static final String KEY_THEME_INDEX_PRESET = "theme_index_preset";
     private static final String KEY_SHOW_HEADER = "show_header";
     private static final String KEY_SHOW_BACKGROUND = "show_background";
     private static final String KEY_BACKGROUND_TRANSPARENCY = "background_transparency";
@@ -43,6 +44,7 @@ public class AppWidgetExtraSettingsFragment extends BaseAppWidgetSettingsFragmen
      */
     public static void setThemeIndex(Context context, int themeIndex) {
         sPending.putInt(KEY_THEME_INDEX, themeIndex);
+        sPending.putBoolean(KEY_THEME_INDEX_PRESET, true);
     }
 
     /**
@@ -75,8 +77,9 @@ public class AppWidgetExtraSettingsFragment extends BaseAppWidgetSettingsFragmen
         final int appWidgetId = getAppWidgetId();
 
         if (savedInstanceState == null) {
-            if (!sPending.containsKey(KEY_THEME_INDEX))
+            if (!sPending.getBoolean(KEY_THEME_INDEX_PRESET))
                 sPending.putInt(KEY_THEME_INDEX, LibSettings.AppWidgets.getThemeIndex(context, appWidgetId));
+            sPending.remove(KEY_THEME_INDEX_PRESET);
             sPending.putBoolean(KEY_SHOW_HEADER, LibSettings.AppWidgets.isShowingHeader(context, appWidgetId));
             sPending.putBoolean(KEY_SHOW_BACKGROUND, LibSettings.AppWidgets.isShowingBackground(context, appWidgetId));
             sPending.putFloat(KEY_BACKGROUND_TRANSPARENCY, LibSettings.AppWidgets.getBackgroundTransparency(context, appWidgetId));
