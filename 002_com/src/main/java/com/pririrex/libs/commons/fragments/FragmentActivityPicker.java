@@ -98,8 +98,8 @@ public class FragmentActivityPicker extends Fad7 {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Nothing in this class sets this flag, so as shown the chooser is launched on every call
-        // to onActivityCreated.
+        // This flag is set once the chooser has been launched, so a recreated fragment does not
+        // launch it again.
         if (getArguments().getBoolean(EXTRA_CALLED_PICKER)) {
             // Already started chooser, so just dismiss.
             dismiss();
@@ -124,6 +124,7 @@ public class FragmentActivityPicker extends Fad7 {
                     i.putExtra(Intent.EXTRA_TITLE, pickerTitle);
                     i.putExtra(Intent.EXTRA_INTENT, filter);
                     FragmentActivityPicker.this.startActivityForResult(i, REQ_PICK_ACTIVITY);
+                    getArguments().putBoolean(EXTRA_CALLED_PICKER, true);
                 }
             });
         }
