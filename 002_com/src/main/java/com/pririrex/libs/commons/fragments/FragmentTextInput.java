@@ -47,7 +47,7 @@ public class FragmentTextInput extends Fad7 {
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
                 Button okButton = getButton(AlertDialog.BUTTON_POSITIVE);
                 // The button can be null if the dialog is not yet shown.
-                if (okButton != null)
+                if (okButton != null && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
                     okButton.performClick();
                 return true;
             }
