@@ -1,6 +1,7 @@
 package com.pririrex.libs.commons.services;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -122,6 +123,10 @@ public class CommonsWorkTest {
         Robolectric.buildService(WorkerSchedulerService.class, started).create().startCommand(0, 1);
         waitFor(() -> !RecordingWorker.runs.isEmpty());
         assertEquals("now", RecordingWorker.runs.get(0));
+        // Another pending intent that differs only in its extras carries its own.
+        PendingIntent other = new WorkerSchedulerService.Builder(context, RecordingWorker.class).addExtra("k", "other")
+                .buildPendingIntent();
+        assertEquals("other", shadowOf(other).getSavedIntent().getStringExtra("k"));
 
         new WorkerSchedulerService.Builder(context, RecordingWorker.class).addExtra("k", "later")
                 .tagExtra("delayed").delay(3600).schedule();

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -23,6 +24,7 @@ import com.pririrex.libs.commons.utils.IntentUtils;
 import com.pririrex.libs.commons.utils.JobUtils;
 import com.pririrex.libs.commons.utils.ParcelableData;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -124,12 +126,15 @@ public class WorkerSchedulerService extends Service {
     }
 
     public PendingIntent buildPendingIntent() {
-      // Request code 0 with the same component means intents differing only in extras resolve to
-      // one pending intent.
+      // The extras are encoded into the data so intents differing only in extras resolve to
+      // separate pending intents.
+      Intent intent = new Intent(mIntent);
+      intent.setData(Uri.parse(mIntent.toUri(Intent.URI_INTENT_SCHEME)
+        + Arrays.toString(mIntent.getIntArrayExtra(EXTRA_APP_WIDGET_IDS))));
       PendingIntent pendingIntent = PendingIntent.getService(
         mContext,
         0,
-        mIntent,
+        intent,
         IntentUtils.withImmutable(0));
 
       return pendingIntent;
