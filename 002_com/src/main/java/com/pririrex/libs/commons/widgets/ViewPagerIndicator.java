@@ -134,8 +134,7 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
             a.recycle();
         }
         mPaint.setAntiAlias(true);
-        // The stroke width is fixed here; setCircleBorderSize later does not update the paint, so
-        // outlines keep this width.
+        // The stroke width is set here; setCircleBorderSize later updates the paint as well.
         mPaint.setStrokeWidth(mCircleBorderSize);
     }
 
@@ -192,9 +191,8 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
 
         final int pageCount = getPageCount();
         final float selectedPage = getSelectedPage();
-        // The first circle's center is one radius from the origin; padding is not added, so
-        // drawing ignores padding.
-        float x = mCircleRadius, y = mCircleRadius;
+        // The first circle's center is one radius inside the padded content area.
+        float x = getPaddingLeft() + mCircleRadius, y = getPaddingTop() + mCircleRadius;
 
         for (int i = 0; i < pageCount; i++, x += 2 * mCircleRadius + mDividerSize) {
             // Float equality holds only when the selection rests exactly on page i.
@@ -256,6 +254,7 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
     public void setCircleBorderSize(float circleBorderSize) {
         if (mCircleBorderSize != circleBorderSize) {
             mCircleBorderSize = circleBorderSize;
+            mPaint.setStrokeWidth(mCircleBorderSize);
             // Size changes affect measuring, so layout is requested as well as a redraw.
             requestLayout();
             invalidate();
