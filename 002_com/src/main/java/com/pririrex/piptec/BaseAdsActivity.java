@@ -37,13 +37,13 @@ public abstract class BaseAdsActivity extends BaseActivity {
     };
 
     /**
-     * Returns true only when APP_ID__PIPTEC__GREEN is one of APP_IDS_WITH_ADS; both the banner and
+     * Returns true only when this app's APPLICATION_ID is one of APP_IDS_WITH_ADS; both the banner and
      * interstitial setup depend on this result.
      */
     public static boolean isThisAppWithAds() {
         boolean thisAppWithAds = false;
         for (String appId : APP_IDS_WITH_ADS) {
-            if (TextUtils.equals(BuildConfig.APP_ID__PIPTEC__GREEN, appId)) {
+            if (TextUtils.equals(BuildConfig.APPLICATION_ID, appId)) {
                 thisAppWithAds = true;
                 break;
             }
