@@ -450,6 +450,10 @@ public class IconRequestFrag extends Fragment {
         }
     }
 
+    private static String drawableName(String name) {
+        return name.replace(" ", "_").toLowerCase().replaceAll("[^a-z0-9_]", "_");
+    }
+
     /**
      * Builds the request text and zip on a background thread and passes both to the host activity.
      * The zip is null when the list is empty.
@@ -491,9 +495,10 @@ public class IconRequestFrag extends Fragment {
             List<IconRequestListItems> appList = mAdapter.getList();
             for (i = 0; i < appList.size(); i++) {
                 // One appfilter entry per app; the drawable name is the lowercased label with
-                // spaces turned into underscores, for example "My App" becomes "my_app".
-                sbXML.append("<!-- " + appList.get(i).getName() + " -->" + "\n" + "<item component=\"ComponentInfo{" + appList.get(i).getPkgname() + "/" + appList.get(i).getClassname()
-                        + "}\"" + " drawable=\"" + appList.get(i).getName().replace(" ", "_").toLowerCase() + "\"/>" + "\n");
+                // spaces and other characters not allowed in resource names turned into
+                // underscores, for example "My App" becomes "my_app".
+                sbXML.append("<!-- " + appList.get(i).getName().replaceAll("-{2,}", "-") + " -->" + "\n" + "<item component=\"ComponentInfo{" + appList.get(i).getPkgname() + "/" + appList.get(i).getClassname()
+                        + "}\"" + " drawable=\"" + drawableName(appList.get(i).getName()) + "\"/>" + "\n");
 
                 sb.append(appList.get(i).getName() + "\n");
                 sb.append(appList.get(i).getPkgname() + "/" + appList.get(i).getClassname());
@@ -517,7 +522,7 @@ public class IconRequestFrag extends Fragment {
                 try {
                     // Uses the same name as the drawable attribute above, so two apps with the
                     // same label overwrite each other's icon.
-                    fOut = new FileOutputStream(new File(mAppFilter, appList.get(i).getName().replace(" ", "_").toLowerCase() + ".png"));
+                    fOut = new FileOutputStream(new File(mAppFilter, drawableName(appList.get(i).getName()) + ".png"));
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
                     fOut.close();
