@@ -51,6 +51,9 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
         // check output Uri
         final String outputUriAsString = values.getAsString("output_uri");
         final Uri outputUri = TextUtils.isEmpty(outputUriAsString) ? null : Uri.parse(outputUriAsString);
+        if (outputUri != null && !isWritableByCaller(outputUri)) {
+            return iconUri;
+        }
 
         // Key format matches appfilter entries once the "ComponentInfo{...}" wrapper is stripped,
         // e.g. "com.example/com.example.Main".
