@@ -136,7 +136,8 @@ public class FragmentTextInput extends Fad7 {
                 case EditorInfo.IME_ACTION_DONE:
                     final Button buttonPositive = getButton(Dialog.BUTTON_POSITIVE);
                     // The button can be null when the dialog is not shown yet.
-                    if (buttonPositive != null) buttonPositive.performClick();
+                    if (buttonPositive != null && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
+                        buttonPositive.performClick();
                     return true;
                 default:
                     return false;
