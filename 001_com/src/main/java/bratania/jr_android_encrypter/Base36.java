@@ -1,6 +1,6 @@
 package bratania.jr_android_encrypter;
 
-import bratania.android.underdogs.NonNull;
+import android.support.annotation.NonNull;
 
 import java.math.BigInteger;
 

@@ -2,8 +2,8 @@ package bratania.android.fad7;
 
 import android.os.Messenger;
 
-import bratania.android.underdogs.NonNull;
-import bratania.android.underdogs.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 /**
  * Defines how a class {@code T} can interact with message handler if given.

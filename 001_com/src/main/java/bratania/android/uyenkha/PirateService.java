@@ -15,8 +15,8 @@ import android.content.pm.Signature;
 import android.os.Process;
 
 import bratania.android.simpleprovider.SimpleProvider;
-import bratania.android.underdogs.NonNull;
-import bratania.android.underdogs.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import bratania.jr_android_encrypter.JrAndroidEncrypter;
 
 import java.security.NoSuchAlgorithmException;

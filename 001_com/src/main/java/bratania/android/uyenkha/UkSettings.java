@@ -3,7 +3,7 @@ package bratania.android.uyenkha;
 import android.content.Context;
 
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
-import bratania.android.underdogs.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * Settings provider which stores the pirate mode.

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import bratania.android.underdogs.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * Receives commands from {@link AlarmManager} and executes it.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import bratania.android.underdogs.NonNull;
+import android.support.annotation.NonNull;
 import bratania.android.wls.WakeLockService;
 
 /**

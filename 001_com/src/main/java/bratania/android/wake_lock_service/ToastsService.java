@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import bratania.android.underdogs.NonNull;
-import bratania.android.underdogs.Nullable;
-import bratania.android.underdogs.StringRes;
-import bratania.android.underdogs.UiThread;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+import android.support.annotation.UiThread;
 
 /**
  * Use this class to show {@link Toast}s inside a service.

@@ -26,8 +26,8 @@ import bratania.android.fad7.Fad7;
 import bratania.android.fad7.R;
 import bratania.android.fad7.utils.Intents;
 import bratania.android.fad7.utils.ResourceUtils;
-import bratania.android.underdogs.NonNull;
-import bratania.android.underdogs.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;

@@ -3,8 +3,8 @@ package bratania.android.fad7.utils;
 import android.content.Context;
 import android.util.TypedValue;
 
-import bratania.android.underdogs.IdRes;
-import bratania.android.underdogs.NonNull;
+import android.support.annotation.IdRes;
+import android.support.annotation.NonNull;
 
 public class ResourceUtils
 {

@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import bratania.android.fad7.R;
-import bratania.android.underdogs.IdRes;
-import bratania.android.underdogs.LayoutRes;
-import bratania.android.underdogs.NonNull;
+import android.support.annotation.IdRes;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.NonNull;
 
 /**
  * Utility classes for themes.

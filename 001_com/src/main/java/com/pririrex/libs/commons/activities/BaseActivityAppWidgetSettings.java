@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.Fad7;
-import bratania.android.underdogs.NonNull;
+import android.support.annotation.NonNull;
 
 /** Base Activity for App Widget Configuration. */
 @SuppressWarnings({"unused", "WeakerAccess"})
