@@ -3,7 +3,7 @@ package com.pririrex.libs.manual_book;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.AmateurFragmentStatePagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -145,7 +145,7 @@ public class ActivityManualBook extends BaseActivity {
         }
     }
 
-    private class PageAdapter extends AmateurFragmentStatePagerAdapter {
+    private class PageAdapter extends FragmentStatePagerAdapter {
         public PageAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.AmateurFragmentStatePagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
@@ -457,7 +457,7 @@ public class InventoryAppWidgetSettingsActivity extends BaseActivityAppWidgetSet
     /* **************************************** *
      * CLASS: INVENTORY APP WIDGET FRAGMENT ADAPTER   *
      * **************************************** */
-    private class InventoryAppWidgetFragmentAdapter extends AmateurFragmentStatePagerAdapter {
+    private class InventoryAppWidgetFragmentAdapter extends FragmentStatePagerAdapter {
 
         private final Context mContext;
         private final InventoryAppWidgetTheme[] mThemes;

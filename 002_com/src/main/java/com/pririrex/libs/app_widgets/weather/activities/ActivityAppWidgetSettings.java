@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import android.support.v4.app.AmateurFragmentStatePagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -41,7 +41,7 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
         return ret;
     }
 
-    private class FragmentAdapter extends AmateurFragmentStatePagerAdapter {
+    private class FragmentAdapter extends FragmentStatePagerAdapter {
 
         private final List<ActivityWithFragments.FragmentInfo> mFragmentInfos = new ArrayList<>();
         private final int[] mTitleIds = new int[] {
