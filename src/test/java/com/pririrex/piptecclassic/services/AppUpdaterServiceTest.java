@@ -33,7 +33,7 @@ public class AppUpdaterServiceTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null && !action.equals(intent.getAction())) ;
         service.onStartCommand(intent, 0, 1);
-        for (int i = 0; i < 500 && service.getServiceState() != -1; i++)
+        for (int i = 0; i < 500 && service.getServiceState() != AppUpdaterService.STATE_IDLE; i++)
             Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         return service;

@@ -61,7 +61,7 @@ public class RemoteWallpapersUpdaterService extends WakeLockService {
 
         if (ACTION_UPDATE_WALLPAPERS.equals(intent.getAction())) {
             // only start a new download when the service is idle
-            if (getServiceState() == -1)
+            if (getServiceState() == STATE_IDLE)
                 executeCommand(new WallpapersDownloader());
 
             return START_NOT_STICKY;

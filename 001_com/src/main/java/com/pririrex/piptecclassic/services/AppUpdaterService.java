@@ -147,8 +147,7 @@ public class AppUpdaterService extends WakeLockService {
 			// class, which decides the start mode.
 			result = super.onStartCommand(intent, flags, startId);
 		} else if (ACTION_CHECK_FOR_UPDATE.equals(intent.getAction())) {
-			// -1: no command is running
-			if (getServiceState() == -1) {
+			if (getServiceState() == STATE_IDLE) {
 				executeCommand(new AppUpdater());
 			}
 		} else if (ACTION_SEND_BROADCAST_INSTALL_EMBEDDED_APK_FILE.equals(intent.getAction())) {
@@ -161,7 +160,7 @@ public class AppUpdaterService extends WakeLockService {
 
 			// The service stops right after the broadcast unless a command is still running, so a
 			// pending update check is not cut short.
-			if (getServiceState() == -1) {
+			if (getServiceState() == STATE_IDLE) {
 				stopSelf();
 			}
 		} else {

@@ -102,7 +102,7 @@ public class ActivityEmbeddedApkInstallerTest {
     }
 
     private void waitUntilIdle() throws InterruptedException {
-        for (int i = 0; i < 500 && service.getServiceState() != -1; i++)
+        for (int i = 0; i < 500 && service.getServiceState() != EmbeddedApkInstallerService.STATE_IDLE; i++)
             Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -324,7 +324,7 @@ public class EmbeddedApkInstallerService extends WakeLockService {
 
         if (ACTION_EXTRACT_AND_INSTALL_APK_FILE.equals(intent.getAction())) {
             // Only start a new task while the service is idle (-1) and no task is pending
-            if (getServiceState() != -1
+            if (getServiceState() != STATE_IDLE
                     || mCurrentTask != null)
                 return START_NOT_STICKY;
 

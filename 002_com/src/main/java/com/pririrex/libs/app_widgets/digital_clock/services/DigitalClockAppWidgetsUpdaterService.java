@@ -188,7 +188,7 @@ public class DigitalClockAppWidgetsUpdaterService extends WakeLockService {
             }
 
             //-- Stop self only when the service is idle.
-            if (getServiceState() == -1)
+            if (getServiceState() == STATE_IDLE)
                 scheduleToStopSelf();
 
             return START_NOT_STICKY;

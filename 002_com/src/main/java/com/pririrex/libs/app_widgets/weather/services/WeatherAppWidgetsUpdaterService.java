@@ -57,7 +57,7 @@ public class WeatherAppWidgetsUpdaterService extends WakeLockService {
             executeCommand(new AppWidgetUpdater(intent));
 
             //no command is running any more
-            if (getServiceState() == -1)
+            if (getServiceState() == STATE_IDLE)
                 scheduleToStopSelf();
 
             return START_NOT_STICKY;
@@ -74,7 +74,7 @@ public class WeatherAppWidgetsUpdaterService extends WakeLockService {
             }
 
             //no command is running any more
-            if (getServiceState() == -1)
+            if (getServiceState() == STATE_IDLE)
                 scheduleToStopSelf();
 
             return START_NOT_STICKY;
