@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.pririrex.piptec.core.icon.IconLoad;
 import com.pririrex.piptec.core.icon.IntentUtil;
 import com.pririrex.piptec.dialog.AsyncTaskIconsNew;
 import com.pririrex.piptec.fragment.IconsGrid;
@@ -60,8 +59,6 @@ public class IconsScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // What ThemeApp does at start (it is out of the build until issue L lands).
-        IconLoad.loadIconCategories(app);
     }
 
     private MainActivity start(String action, String category) {
