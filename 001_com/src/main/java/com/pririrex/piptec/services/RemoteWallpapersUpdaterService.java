@@ -130,7 +130,6 @@ public class RemoteWallpapersUpdaterService extends WakeLockService {
                 int readBytes;
                 final int BUFFER_SIZE = 8192;
                 final byte[] buff = new byte[BUFFER_SIZE];
-                final StringBuilder sb = new StringBuilder();
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int totalReadBytes = 0;
 
@@ -156,9 +155,7 @@ public class RemoteWallpapersUpdaterService extends WakeLockService {
                                 bytes.write(buff, 0, readBytes);
                         }
 
-                        sb.append(bytes.toString());
-
-                        JSONObject response = new JSONObject(sb.toString());
+                        JSONObject response = new JSONObject(bytes.toString());
                         ret = new ManifestParser().getResults(response);
 
                         break;

@@ -451,7 +451,7 @@ public class IconRequestFrag extends Fragment {
     }
 
     private static String drawableName(String name) {
-        return name.replace(" ", "_").toLowerCase().replaceAll("[^a-z0-9_]", "_");
+        return name.toLowerCase().replaceAll("[^a-z0-9_]", "_");
     }
 
     /**

@@ -541,7 +541,7 @@ public class StatsListAppWidgetsUpdaterService extends BaseStatsAppWidgetsUpdate
                 // uses the same 1.25 factor as the other title bitmaps, but it is truncated rather
                 // than rounded up.
                 final Bitmap bitmap = Bitmap.createBitmap(
-                        (int) Math.max(1, Math.min((float) Math.ceil(textWidth), dpMaxWidth)),
+                        (int) Math.max(1, Math.min(Math.ceil(textWidth), dpMaxWidth)),
                         (int) (Math.max(1, textRect.height()) * 1.25f), Bitmap.Config.ARGB_8888);
 
                 // Ellipsizing uses the clamped bitmap width, so a title wider than the maximum
