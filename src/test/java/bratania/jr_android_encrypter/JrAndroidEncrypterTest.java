@@ -19,4 +19,10 @@ public class JrAndroidEncrypterTest {
         assertArrayEquals(twice, JrAndroidEncrypter.messageDigest("SHA-512", signature, 2));
         assertArrayEquals(sha512.digest(signature), JrAndroidEncrypter.messageDigest("SHA-512", signature));
     }
+
+    @Test
+    public void base36KeepsEveryByteThroughTheRoundTrip() {
+        for (byte[] bytes : new byte[][]{{0, 0, 5}, {}, {-1, -1, 7}, {-128, 1}})
+            assertArrayEquals(bytes, Base36.toBytes(Base36.toBase36(bytes)));
+    }
 }

@@ -1,6 +1,7 @@
 package bratania.android.wls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WlsServicesTest.ShadowWorkKeepingJobScheduler.class)
@@ -237,5 +239,31 @@ public class WlsServicesTest {
         service.onUnbind(new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** A command cancelled before the worker starts it still ends: the wake lock goes and the service is idle. */
+    @Test
+    public void commandCancelledBeforeItStartsStillEnds() throws Exception {
+        NotifService service = Robolectric.buildService(NotifService.class).create().get();
+        final CountDownLatch running = new CountDownLatch(1);
+        service.submitCommand(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    running.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        service.submitCommand(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).cancel(false);
+        running.countDown();
+        awaitIdle(service);
+        assertEquals(WakeLockService.STATE_IDLE, service.getServiceState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -17,16 +19,21 @@ import com.pririrex.piptec.core.wallpaper.crop.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import wallpaperserver.WallpaperServer;
 
@@ -41,6 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class WallpaperFullActivityTest {
 
     private static final File IMAGE = new File("../stubs/wallpaperserver/images/Placeholders/Green-Circle.png");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
     private WallpaperServer server;
@@ -101,6 +111,26 @@ public class WallpaperFullActivityTest {
         assertEquals(360, wallpaper.getWidth());
         assertEquals(320, wallpaper.getHeight());
         assertTrue(new File(saved.getParentFile(), "Green-Circle_crop.png").length() > 0);
+    }
+
+    /** The screen turns after a large image (1440 x 1280, the size limit) has loaded: its state fits a transaction. */
+    @Test
+    public void savedStateAfterALargeImageHasLoadedStaysSmall() throws Exception {
+        File folder = tmp.newFolder("images", "Placeholders");
+        ImageIO.write(new BufferedImage(1440, 1280, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "Large.png"));
+        server.stop();
+        server = new WallpaperServer(folder.getParentFile(), 0).start();
+        WallpaperFullActivity activity = open("Large");
+        await(() -> WallpaperFullActivity.mImageView.getDrawable() instanceof BitmapDrawable
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1440, ((BitmapDrawable) WallpaperFullActivity.mImageView.getDrawable()).getBitmap().getWidth());
+
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 1024 * 1024); // Android's binder buffer
+        parcel.recycle();
     }
 
     /** Apply before the image has loaded (here it never does) starts no crop and closes the screen. */

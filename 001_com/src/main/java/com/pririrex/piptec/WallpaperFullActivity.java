@@ -262,9 +262,7 @@ public class WallpaperFullActivity extends BaseAdsActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(BUNDLE_TAG, mNode);
-        // The bitmap is saved as a Parcelable, but onCreate never reads it back. A restored
-        // activity reloads from mNode.url.
-        outState.putParcelable("bitmap", originalBitmap);
+        // The bitmap is not saved (it may exceed a transaction): a restored activity reloads from mNode.url.
         super.onSaveInstanceState(outState);
     }
 

@@ -19,6 +19,7 @@ import android.util.Log;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * A service that runs its commands one by one on a worker thread, holding a partial wake lock while
@@ -173,18 +174,24 @@ public class WakeLockService extends Service {
             }
             setState(STATE_EXECUTING);
         }
-        return mExecutor.submit(new Runnable() {
+        // done() comes once the command has run, failed or been cancelled, even before it started.
+        final FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
                 try {
                     command.run();
                 } catch (Throwable t) {
                     Log.e(CLASSNAME, t.getMessage(), t);
-                } finally {
-                    onCommandFinished();
                 }
             }
-        });
+        }, null) {
+            @Override
+            protected void done() {
+                onCommandFinished();
+            }
+        };
+        mExecutor.execute(task);
+        return task;
     }
 
     private synchronized void onCommandFinished() {

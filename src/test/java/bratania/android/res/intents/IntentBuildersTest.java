@@ -3,17 +3,21 @@ package bratania.android.res.intents;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentBuildersTest {
@@ -44,5 +48,16 @@ public class IntentBuildersTest {
         new ActivityBuilder(context, intent).setStyles().setTheme(0);
         assertFalse(intent.hasExtra(ActivityBuilder.EXTRA_STYLES));
         assertFalse(intent.hasExtra(ActivityBuilder.EXTRA_THEME));
+    }
+
+    /** An array of parcelables, here an open file, is put as such: the intent knows it carries a file descriptor. */
+    @Test
+    public void parcelableArrayAttachmentIsPutAsParcelables() throws Exception {
+        final File file = File.createTempFile("attachment", null);
+        final ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        final Intent intent = new EmailBuilder(context).setCallerAttachment(new Parcelable[]{fd}).build();
+
+        assertTrue(intent.hasFileDescriptors());
+        fd.close();
     }
 }

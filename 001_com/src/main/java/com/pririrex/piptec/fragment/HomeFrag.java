@@ -520,11 +520,12 @@ public class HomeFrag extends Fragment {
                 mExpanded = true;
                 newCount = getItemCount();
 
-                // notifyItemRangeChanged over the newly added tail. If the notification throws, a
-                // full refresh keeps the adapter and RecyclerView consistent.
+                // The new products are inserted before the footer, which is rebound. If the
+                // notification throws, a full refresh keeps the adapter and RecyclerView consistent.
                 if (oldCount < newCount) {
                     try {
-                        notifyItemRangeChanged(oldCount, newCount - oldCount);
+                        notifyItemRangeInserted(oldCount - 1, newCount - oldCount);
+                        notifyItemChanged(newCount - 1);
                     } catch (Throwable t) {
                         t.printStackTrace();
                         notifyDataSetChanged();

@@ -649,14 +649,14 @@ public class IntentBuilder {
 			intent.putExtra(EXTRA_CALLER_ATTACHMENT, ((Double) attachment).doubleValue());
 		else if (attachment instanceof double[])
 			intent.putExtra(EXTRA_CALLER_ATTACHMENT, (double[]) attachment);
+		else if (attachment instanceof Parcelable[])
+			intent.putExtra(EXTRA_CALLER_ATTACHMENT, (Parcelable[]) attachment);
 		else if (attachment instanceof Serializable)
 			intent.putExtra(EXTRA_CALLER_ATTACHMENT, (Serializable) attachment);
 		else if (attachment instanceof Bundle)
 			intent.putExtra(EXTRA_CALLER_ATTACHMENT, (Bundle) attachment);
 		else if (attachment instanceof Parcelable)
 			intent.putExtra(EXTRA_CALLER_ATTACHMENT, (Parcelable) attachment);
-		else if (attachment instanceof Parcelable[])
-			intent.putExtra(EXTRA_CALLER_ATTACHMENT, (Parcelable[]) attachment);
 		else throw new IllegalArgumentException("Unsupported attachment: " + attachment); //$NON-NLS-1$
 
 		return (T) this;

@@ -3,10 +3,12 @@ package com.pririrex.libs.app_widgets.stats_widgets;
 import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +16,8 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -49,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.Date;
@@ -339,6 +344,8 @@ public class StatsWidgetsTest {
                 new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.notes")));
         Robolectric.buildService(AppShortcutsUpdater.class, nextStart(AppShortcutsUpdater.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.nw__stats_widgets__app_shortcuts_notification_channel_name),
+                app.getSystemService(NotificationManager.class).getNotificationChannel("stats_app_shortcut_service").getName());
 
         runService(StatsListAppWidgetsUpdaterService.class);
         assertEquals(List.of("Maps"), names(rows(id)));
@@ -474,5 +481,30 @@ public class StatsWidgetsTest {
 
         assertEquals(1, count(AppShortcutsProvider.AppShortcuts.class, other));
         assertEquals(1, count(AppShortcutsProvider.AppShortcutGroups.class, other));
+    }
+
+    /** Clear, confirmed, removes the shortcuts of the group shown, which its check looked at, and no others. */
+    @Test
+    public void clearingShortcutsRemovesThoseOfTheShownGroupOnly() throws Exception {
+        int id = placeWidget(StatsListAppWidgetProvider.class);
+        addGroup(id, 0, "Status");
+        addGroup(id, 1, "Games");
+        addShortcut(id, 0, "com.example.notes", "Notes");
+        addShortcut(id, 1, "com.example.chess", "Chess");
+        ActivityStatsListAppWidgetSettings activity = Robolectric.buildActivity(ActivityStatsListAppWidgetSettings.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, ActivityStatsListAppWidgetSettings.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ((ViewPager) activity.findViewById(R.id.nw__stats_widgets__pager)).setCurrentItem(1);
+        RecyclerView list = activity.findViewById(R.id.nw__stats_widgets__recycler);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(activity).clickMenuItem(R.id.nw__stats_widgets__action_clear);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        awaitRows(AppShortcutsProvider.AppShortcuts.class, id, 1);
     }
 }

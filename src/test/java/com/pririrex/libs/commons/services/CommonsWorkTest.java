@@ -1,6 +1,7 @@
 package com.pririrex.libs.commons.services;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import androidx.work.impl.model.WorkSpec;
 
+import com.pririrex.libs.commons.R;
 import com.pririrex.libs.commons.utils.CommonSettings;
 import com.pririrex.libs.commons.utils.JobUtils;
 
@@ -158,6 +160,9 @@ public class CommonsWorkTest {
         assertEquals(shortcut, launched.getComponent());
         assertTrue((launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // Its foreground notification's channel: a fixed id, and a name the user reads.
+        assertEquals(context.getString(R.string.nw_commons__text__starting_app_notification_channel_name),
+                context.getSystemService(NotificationManager.class).getNotificationChannel("app_shortcut_service").getName());
 
         Robolectric.buildService(AppShortcutService.class,
                 AppShortcutService.newIntentToLaunchDateSettings(context)).create().startCommand(0, 2);

@@ -47,11 +47,11 @@ public class AppShortcutService extends Service {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String notificationChannelName = "app_shortcut_service";
 
-      // The localized description string is used as the channel id and the fixed name as the
-      // visible name, so the id changes whenever the app's language changes.
+      // The fixed name is the channel id and the localized description its visible name, so the
+      // id stays the same whatever the app's language.
       NotificationChannel channel = new NotificationChannel(
-        description,
         notificationChannelName,
+        description,
         NotificationManager.IMPORTANCE_LOW);
       channel.enableLights(false);
       channel.enableVibration(false);

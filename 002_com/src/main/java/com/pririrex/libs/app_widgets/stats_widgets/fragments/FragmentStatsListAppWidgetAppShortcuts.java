@@ -269,7 +269,8 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
                         AppShortcutsProvider.class, AppShortcutsProvider.AppShortcuts.class);
                 ContentProviderOperation cpo =
                         ContentProviderOperation.newDelete(contentUri)
-                                .withSelection("app_widget_id = " + getAppWidgetId(), null)
+                                .withSelection("app_widget_id = " + getAppWidgetId() + " AND group_id = ?",
+                                        new String[]{String.valueOf(mSelectedGroupId)})
                                 .build();
                 new CPOExecutor.Builder(getActivity())
                         .authority(contentUri.getAuthority())

@@ -180,9 +180,8 @@ public class AppShortcutsUpdater extends Service {
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The localized channel name is used as the channel ID, while the fixed string is
-            // shown as the user-visible name.
-            NotificationChannel channel = new NotificationChannel(channelName, "stats_app_shortcut_service", NotificationManager.IMPORTANCE_LOW);
+            // The fixed string is the channel ID, while the localized channel name is shown to the user.
+            NotificationChannel channel = new NotificationChannel("stats_app_shortcut_service", channelName, NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setSound(null, null);
